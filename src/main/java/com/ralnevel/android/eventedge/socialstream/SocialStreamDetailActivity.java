@@ -37,7 +37,7 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
 			intents.add(intent);
 			Intent data = new Intent();
 			data.putExtra("intents", intents);
-			setResult(RESULT_OK, data);
+			SocialStreamDetailActivity.this.setResult(RESULT_OK, data);
 		}
 	};
 
@@ -47,7 +47,7 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
 			intents.add(intent);
 			Intent data = new Intent();
 			data.putExtra("intents", intents);
-			setResult(RESULT_OK, data);
+			SocialStreamDetailActivity.this.setResult(RESULT_OK, data);
 		}
 	};
 

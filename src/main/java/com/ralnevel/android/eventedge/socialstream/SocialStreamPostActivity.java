@@ -248,9 +248,9 @@ public class SocialStreamPostActivity extends AppCompatActivity implements View.
         ImageView media = (ImageView) replyFeedContent.findViewById(R.id.imgPhoto);
         CustomTextView txtCompany = (CustomTextView) replyFeedContent.findViewById(R.id.txtSubTitle2);
 
-        // Feeds with usr_id "1" are shown as admin posts, with the admin title and the launcher
-        // icon.
-        boolean isAdminFeed = feed.optString("usr_id").equalsIgnoreCase("1");
+        // Feeds with the admin usr_id (SocialStreamAdapter.FeedHolder.ADMIN, 0) are shown as admin
+        // posts, with the admin title and the launcher icon.
+        boolean isAdminFeed = feed.optString("usr_id").equalsIgnoreCase(String.valueOf(SocialStreamAdapter.FeedHolder.ADMIN));
         profilePic.setDefaultImageResId(isAdminFeed ? R.drawable.app_launcher_flat : R.drawable.default_people);
         SocialStreamAdapter.FeedHolder.setProfilePicture(profilePic, isAdminFeed, feed);
         SocialStreamAdapter.FeedHolder.setJob(txtJob, feed);

@@ -1,0 +1,15 @@
+package com.ralnevel.android.storage;
+
+/**
+ * Checked exception for a database that cannot be opened or used.
+ */
+public class DbException extends Exception {
+
+    public DbException(String message) {
+        super(message);
+    }
+
+    public DbException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.twitter.sdk.android.core.Result (Twitter Kit, a sign-in service, not served).
+ * Written for this project from its callers: the data of a successful call.
+ */
+package com.twitter.sdk.android.core;
+
+public class Result<T> {
+
+    public final T data;
+
+    public Result(T data) {
+        this.data = data;
+    }
+}
