@@ -187,11 +187,13 @@ public class SpeakerListFragment extends Fragment {
             TextView company = (TextView) view.findViewById(R.id.speaker_company);
             ImageView star = (ImageView) view.findViewById(R.id.speaker_star);
 
-            if (TextUtils.isEmpty(speaker.getImage()) || EventEdgeApplication.mImageLoader == null) {
+            if (EventEdgeApplication.mImageLoader == null) {
                 picture.setImageResource(R.drawable.speaker_default_picture);
             } else {
-                EventEdgeApplication.mImageLoader.get(UrlUtil.EE_BASE_URL + context.getString(R.string.profile_image_path) + speaker.getImage(),
-                        picture, ContextCompat.getDrawable(context, R.drawable.speaker_default_picture));
+                // an empty URL shows the placeholder and drops a load still pending for a recycled row
+                String url = TextUtils.isEmpty(speaker.getImage()) ? null
+                        : UrlUtil.EE_BASE_URL + context.getString(R.string.profile_image_path) + speaker.getImage();
+                EventEdgeApplication.mImageLoader.get(url, picture, ContextCompat.getDrawable(context, R.drawable.speaker_default_picture));
             }
             name.setText(speaker.getName());
             setOptionalText(jobTitle, speaker.getJobTitle());
