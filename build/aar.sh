@@ -2,7 +2,7 @@
 # Run by Maven in generate-sources: unpacks the AAR (and apklib) dependencies, puts their classes
 # in target/classes, and runs aapt over the app's and the libraries' resources to write R.
 set -euo pipefail
-T=target
+T=$(realpath -m "${1:-target}")
 rm -rf "$T/aar" "$T/generated-sources/r" "$T/generated-sources/vpi"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/generated-sources/vpi"
 res=(-S src/main/res)
@@ -22,7 +22,7 @@ for f in "$T"/aar-files/*.apklib; do
     d="$T/aar/$(basename "$f" .apklib)"
     unzip -qo "$f" -d "$d"
     (cd "$d/src" && find . -name '*.java' ! -name IcsLinearLayout.java ! -name TabPageIndicator.java \
-        ! -name IconPageIndicator.java -exec cp --parents {} "$OLDPWD/$T/generated-sources/vpi" \;)
+        ! -name IconPageIndicator.java -exec cp --parents {} "$T/generated-sources/vpi" \;)
     res+=(-S "$d/res")
     pkgs+=(com.viewpagerindicator)
 done

@@ -28,10 +28,11 @@ public final class DatabaseUtil {
     }
 
     /**
-     * The helper of the application context, created on first use.
+     * The helper of the application context, created on first use (and anew for a new
+     * application instance).
      */
     public static synchronized SQLiteOpenHelper getmOpenHelper() {
-        if (mOpenHelper == null) {
+        if (mOpenHelper == null || ((OpenHelper) mOpenHelper).context != EventEdgeApplication.getAppContext()) {
             mOpenHelper = new OpenHelper(EventEdgeApplication.getAppContext());
         }
         return mOpenHelper;

@@ -14,6 +14,7 @@ public final class SharedPreferenceUtil {
     private static final String PREFS_NAME = "eventedge_prefs";
 
     private static SharedPreferences.Editor editor;
+    private static Context editorContext;
 
     private SharedPreferenceUtil() {
     }
@@ -23,7 +24,8 @@ public final class SharedPreferenceUtil {
     }
 
     private static synchronized SharedPreferences.Editor getEditor() {
-        if (editor == null) {
+        if (editor == null || editorContext != EventEdgeApplication.getAppContext()) {
+            editorContext = EventEdgeApplication.getAppContext();
             editor = getPreferences().edit();
         }
         return editor;
