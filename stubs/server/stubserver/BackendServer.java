@@ -40,7 +40,11 @@ import java.util.concurrent.Executors;
  */
 public class BackendServer {
 
-    static final int PAGE_SIZE = 10;
+    /**
+     * Feed page size. The app asks for the next (older) page only after a page of more than 10
+     * posts (SocialStreamFragment), so the page must be larger than 10.
+     */
+    static final int PAGE_SIZE = 20;
     static final int ERR_WRONG_PIN = 2001, ERR_UNKNOWN_DEVICE = 2002, ERR_LOGIN_REQUIRED = 2003,
             ERR_MISSING_FIELD = 2004, ERR_NOT_FOUND = 2005, ERR_NOT_ALLOWED = 2006, ERR_EXISTS = 2007;
     private static final String[] IMAGE_PATHS = {"uploads/events/", "uploads/icons/",

@@ -234,6 +234,10 @@ public class CMSListFragment extends BaseCustomListFragment {
             String mapAddr = "https://www.google.com/maps?q=" + mapJson.optString("location_address");
 
             startActivity(WebViewActivityNew.getIntent(getActivity(), mapAddr, title, showBackButton));
+
+            if (finishCurrentActivity && (aboutListActivity != null)) {
+                aboutListActivity.finish();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
