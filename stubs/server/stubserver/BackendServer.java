@@ -560,7 +560,9 @@ public class BackendServer {
             if (text.isEmpty() && media.isEmpty()) {
                 throw new ApiError(ERR_MISSING_FIELD, "feed");
             }
-            feed.put("feed", text);
+            // An edit makes the post the newest: the app drops the edited post from its list and
+            // loads the posts newer than its top one (SocialStreamFragment, Action.Edit).
+            feed.put("feed", text).put("ts", nextTs());
             if (req.has("media")) {
                 feed.put("media", media);
             }

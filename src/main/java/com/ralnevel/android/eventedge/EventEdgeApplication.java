@@ -12,6 +12,7 @@ import com.ralnevel.android.eventedge.util.Constants;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.ThemeUtil;
 import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.storage.SharedPreferenceUtil;
 
 /**
  * Holds the app's configuration (read from res/values/config_values.xml) and the current event's
@@ -60,6 +61,8 @@ public class EventEdgeApplication extends Application {
 
         singleEvent = getResources().getBoolean(R.bool.single_event);
         scanEvent = getResources().getBoolean(R.bool.scan_event);
+        SharedPreferenceUtil.putValue("multi_lang", getResources().getBoolean(R.bool.multi_lang));
+        SharedPreferenceUtil.save();
         appLoginType = "Pre".equalsIgnoreCase(getString(R.string.app_login_type))
                 ? Constants.AppLoginType.Pre : Constants.AppLoginType.Post;
         ThemeUtil.appColor = ContextCompat.getColor(this, R.color.app_color);

@@ -842,8 +842,7 @@ public class SocialStreamPostActivity extends AppCompatActivity implements View.
                 h.post(new Runnable() {
                     @Override
                     public void run() {
-                        btnLinkedInShare.setSelected(true);
-                        btnLinkedInShare.setImageResource(R.drawable.social_share_linked_in_on);
+                        setSocialSelected(SocialType.LinkedIn, true);
                         Toast.makeText(getApplicationContext(), "Login Success ", Toast.LENGTH_LONG).show();
                     }
                 });

@@ -35,9 +35,9 @@ public abstract class CroutonUtil {
 
     /**
      * Claims the points for the text when bonus points are on for the current event (setting
-     * bonus_points) and the text matches the rule text (setting bonus_rule_text; empty = every
-     * text). The setting bonus_rule_match, when it names a RuleMatch, overrides ruleMatch.
-     * The claim runs off the main thread; on success the points earned are shown.
+     * bonus_points, see isOn) and the text matches the rule text (setting bonus_rule_text;
+     * empty = every text). The setting bonus_rule_match, when it names a RuleMatch, overrides
+     * ruleMatch. The claim runs off the main thread; on success the points earned are shown.
      *
      * @param closing true when the activity finishes right after this call (as after a post):
      *                its window goes away, so the message is shown as a toast instead of a
@@ -45,7 +45,7 @@ public abstract class CroutonUtil {
      */
     public static void consumeBonusPoints(Activity activity, int points, String text, RuleMatch ruleMatch, boolean closing) {
         String eventId = EventEdgeApplication.EVENT_ID;
-        if (points <= 0 || !EventSettings.getBoolean("bonus_points", eventId)) {
+        if (points <= 0 || !isOn(EventSettings.getString("bonus_points", eventId))) {
             return;
         }
         String ruleText = EventSettings.getString("bonus_rule_text", eventId);
@@ -54,6 +54,21 @@ public abstract class CroutonUtil {
             return;
         }
         new ConsumeBonusPointsTask(activity, points, text, closing).execute();
+    }
+
+    /**
+     * The bonus_points setting is on when it is "true" or a number above 0 (e.g. "1" or "5").
+     */
+    private static boolean isOn(String setting) {
+        String value = setting == null ? "" : setting.trim();
+        if ("true".equalsIgnoreCase(value)) {
+            return true;
+        }
+        try {
+            return Integer.parseInt(value) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private static RuleMatch getRuleMatch(String setting, RuleMatch defaultMatch) {

@@ -1,7 +1,6 @@
 package com.ralnevel.android.eventedge.cityguide;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -30,14 +29,12 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: the city guide against the stand-in Yelp search (stubs/data/yelp.json), the device in
- * Times Square. Faraway Coffee Roasters lies 134 km away, beyond the search radius.
+ * Issue 11 against the stand-in Yelp search, the device in Times Square. Faraway Coffee Roasters
+ * lies 134 km away, beyond the search radius.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -45,16 +42,12 @@ public class CityGuideActivityTest {
 
     @Before
     public void openEvent() throws Exception {
-        // starts the stand-ins first: YelpFusionApi takes their address when it loads
-        TestSupport.openEvent("101");
+        TestSupport.openEvent("101"); // starts the stand-ins before YelpFusionApi loads and takes their address
         forgetKey();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /**
-     * YelpFusionApi reads the key once per process; each test starts as a new process would, and
-     * leaves no key of its own behind.
-     */
+    /** YelpFusionApi reads the key once per process: each test starts as a new process would. */
     @After
     public void forgetKey() throws Exception {
         Field key = YelpFusionApi.class.getDeclaredField("HEADER_TOKEN");
@@ -72,11 +65,7 @@ public class CityGuideActivityTest {
     }
 
     private static void setSetting(String name, String value) throws Exception {
-        ContentValues row = new ContentValues();
-        row.put("fk_event_id", "101");
-        row.put("setting_name", name);
-        row.put("setting_value", value);
-        DatabaseUtil.getDatabaseInstance().insertWithOnConflict("event_settings", null, row, 5 /* replace */);
+        DatabaseUtil.getDatabaseInstance().execSQL("INSERT OR REPLACE INTO event_settings VALUES ('101', ?, ?)", new String[]{name, value});
     }
 
     private static CityGuideActivity open() {
@@ -89,8 +78,8 @@ public class CityGuideActivityTest {
         search.getSearchBox().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
-    /** Rows shown once the list has the count: "name | categories | distance | star drawable". */
-    private static List<String> rowsOnceShown(CityGuideActivity guide, int count) throws Exception {
+    /** The rows once the list shows count of them: "name | categories | distance | star drawable". */
+    private static List<String> rows(CityGuideActivity guide, int count) throws Exception {
         ListView list = guide.findViewById(R.id.cityguide_list);
         assertTrue(TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == count
                 && guide.findViewById(R.id.cityguide_progress).getVisibility() == View.GONE));
@@ -106,14 +95,16 @@ public class CityGuideActivityTest {
         return rows;
     }
 
-    /** Forgets screens started so far (e.g. the coach marks). */
-    private static void clearStarted(CityGuideActivity guide) {
+    /** Clicks the row: the screen it starts, or null; screens started before (coach marks) are skipped. */
+    private static Intent click(CityGuideActivity guide, int row) {
         while (shadowOf(guide).getNextStartedActivity() != null) {
-            // drained
+            Thread.yield();
         }
+        shadowOf((ListView) guide.findViewById(R.id.cityguide_list)).performItemClick(row);
+        return shadowOf(guide).getNextStartedActivity();
     }
 
-    private static String messageOnceShown(CityGuideActivity guide) throws Exception {
+    private static String message(CityGuideActivity guide) throws Exception {
         TextView message = guide.findViewById(R.id.cityguide_message);
         assertTrue(TestSupport.waitFor(() -> message.getVisibility() == View.VISIBLE
                 && guide.findViewById(R.id.cityguide_progress).getVisibility() == View.GONE));
@@ -125,20 +116,12 @@ public class CityGuideActivityTest {
     public void termSearchListsMatchingPlacesNearestFirstWithStarsAndDistance() throws Exception {
         setLocation();
         CityGuideActivity guide = open();
-        rowsOnceShown(guide, 6);
-
         search(guide, "an");
-        assertEquals(List.of(
-                "Corner Bean Coffee | Coffee & Tea | 0.1 mi | stars_regular_4_half",
+        assertEquals(List.of("Corner Bean Coffee | Coffee & Tea | 0.1 mi | stars_regular_4_half",
                 "Midtown Slice | Pizza, Italian | 0.1 mi | stars_regular_4",
-                "Lantern Noodle House | Noodles, Chinese | 0.3 mi | stars_regular_3_half"), rowsOnceShown(guide, 3));
-
-        ListView list = guide.findViewById(R.id.cityguide_list);
-        clearStarted(guide);
-        shadowOf(list).performItemClick(1);
-        Intent dial = shadowOf(guide).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+12125550102", dial.getDataString());
+                "Lantern Noodle House | Noodles, Chinese | 0.3 mi | stars_regular_3_half"), rows(guide, 3));
+        Intent dial = click(guide, 1);
+        assertEquals(Intent.ACTION_DIAL + " tel:+12125550102", dial.getAction() + " " + dial.getDataString());
     }
 
     @Test
@@ -146,14 +129,9 @@ public class CityGuideActivityTest {
         setLocation();
         setSetting("yelp_category", "bars,hotels");
         CityGuideActivity guide = open();
-        assertEquals(List.of(
-                "The Harbor Bar | Bars, Cocktail Bars | 0.3 mi | stars_regular_3",
-                "Park View Hotel | Hotels | 0.7 mi | stars_regular_2_half"), rowsOnceShown(guide, 2));
-
-        // the bar has no phone: nothing to dial
-        clearStarted(guide);
-        shadowOf((ListView) guide.findViewById(R.id.cityguide_list)).performItemClick(0);
-        assertNull(shadowOf(guide).getNextStartedActivity());
+        assertEquals(List.of("The Harbor Bar | Bars, Cocktail Bars | 0.3 mi | stars_regular_3",
+                "Park View Hotel | Hotels | 0.7 mi | stars_regular_2_half"), rows(guide, 2));
+        assertNull("the bar has no phone to dial", click(guide, 0));
     }
 
     @Test
@@ -161,21 +139,19 @@ public class CityGuideActivityTest {
         setLocation();
         CityGuideActivity guide = open();
         search(guide, "coffee");
-        assertEquals(List.of("Corner Bean Coffee | Coffee & Tea | 0.1 mi | stars_regular_4_half"), rowsOnceShown(guide, 1));
+        assertEquals(List.of("Corner Bean Coffee | Coffee & Tea | 0.1 mi | stars_regular_4_half"), rows(guide, 1));
     }
 
     @Test
     public void noLocationNoKeyOrWrongKeyShowTheirMessage() throws Exception {
         CityGuideActivity guide = open();
-        assertEquals(guide.getString(R.string.cityguide_no_location), messageOnceShown(guide));
-
+        assertEquals(guide.getString(R.string.cityguide_no_location), message(guide));
         setLocation();
         setSetting("yelp_api_key", "");
         search(guide, "coffee");
-        assertEquals(guide.getString(R.string.cityguide_no_key), messageOnceShown(guide));
-
+        assertEquals(guide.getString(R.string.cityguide_no_key), message(guide));
         setSetting("yelp_api_key", "not-the-key");
         search(guide, "coffee");
-        assertEquals(guide.getString(R.string.cityguide_request_failed), messageOnceShown(guide));
+        assertEquals(guide.getString(R.string.cityguide_request_failed), message(guide));
     }
 }

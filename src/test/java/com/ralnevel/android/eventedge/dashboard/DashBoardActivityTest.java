@@ -28,12 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import static com.ralnevel.android.eventedge.events.EventListActivityTest.startedPlain;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +46,7 @@ public class DashBoardActivityTest {
         EventEdgeApplication.EVENT_ID = null;
         EventListActivity list = TestSupport.openEvent("101");
         while (shadowOf(list).getNextStartedActivity() != null) {
-            // the launcher's own starts (the coach marks) are not under test here
+            // drops the launcher's starts (the coach marks)
         }
         controller = Robolectric.buildActivity(DashBoardActivity.class,
                 new Intent(list, DashBoardActivity.class).putExtra(DashBoardActivity.ARG_FROM_SPASH_SCREEN, true)).setup();
@@ -60,26 +56,18 @@ public class DashBoardActivityTest {
     @Test
     public void showsTheEventsModulesAndOpensTheirScreens() throws Exception {
         assertEquals("Global Impact Forum 2030", ((TextView) dashboard.findViewById(R.id.dashboard_title)).getText().toString());
-        Map<String, Class<?>> expected = new LinkedHashMap<>();
-        expected.put("Info", CMSListActivity.class);
-        expected.put("Speakers", SpeakerActivity.class);
-        expected.put("Social Stream", SocialStreamActivity.class);
-        expected.put("Group Chat", UserGroupListActivity.class);
-        expected.put("City Guide", CityGuideActivity.class);
-        expected.put("Attendees", null);
+        String[] titles = {"Info", "Speakers", "Social Stream", "Group Chat", "City Guide", "Attendees"};
+        Class<?>[] screens = {CMSListActivity.class, SpeakerActivity.class, SocialStreamActivity.class,
+                UserGroupListActivity.class, CityGuideActivity.class, null};
         GridView grid = dashboard.findViewById(R.id.dashboard_modules);
-        int i = 0;
-        for (Map.Entry<String, Class<?>> module : expected.entrySet()) {
-            assertEquals(module.getKey(), grid.getAdapter().getItem(i).toString());
-            grid.performItemClick(null, i, i++);
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], grid.getAdapter().getItem(i).toString());
+            grid.performItemClick(null, i, i);
             Intent next = shadowOf(dashboard).getNextStartedActivity();
-            if (module.getValue() == null) {
-                assertNull(next);
-                assertEquals(dashboard.getString(R.string.dashboard_module_not_available), ShadowToast.getTextOfLatestToast());
-            } else {
-                assertEquals(module.getKey(), module.getValue().getName(), next.getComponent().getClassName());
-            }
+            assertEquals(titles[i], screens[i] == null ? null : screens[i].getName(),
+                    next == null ? null : next.getComponent().getClassName());
         }
+        assertEquals(dashboard.getString(R.string.dashboard_module_not_available), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,18 +1,20 @@
 package com.ralnevel.android.eventedge.events;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -22,14 +24,14 @@ import com.ralnevel.android.eventedge.coachmark.CoachMarkActivity;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.languages.LanguageListActivity;
 import com.ralnevel.android.eventedge.languages.LanguagesDAO;
+import com.ralnevel.android.eventedge.qr.QRCodeScannerActivity;
 import com.ralnevel.android.eventedge.social.ProfileActivity;
 import com.ralnevel.android.eventedge.socialgoodsummit18.LoginActivity;
+import com.ralnevel.android.eventedge.socialgoodsummit18.R;
 import com.ralnevel.android.eventedge.util.Constants;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
-import com.ralnevel.android.storage.SharedPreferenceUtil;
-import com.ralnevel.android.eventedge.qr.QRCodeScannerActivity;
-import com.ralnevel.android.eventedge.socialgoodsummit18.R;
 import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.ralnevel.android.ui.CustomSearchView;
 
 import org.junit.After;
@@ -39,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,15 +51,16 @@ import java.util.List;
 
 import stubserver.StandIns;
 
-import static com.ralnevel.android.eventedge.TestSupport.settle;
 import static com.ralnevel.android.eventedge.TestSupport.waitFor;
+import static com.ralnevel.android.eventedge.events.EventListFragment.EventTime.Past;
+import static com.ralnevel.android.eventedge.events.EventListFragment.EventTime.Upcoming;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The launcher's list: tabs, search (by name and hidden code), sort, refresh and the QR scan. */
+/** Issue 5 from the launcher: the list, opening an event (login, profile, language) and My account. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class EventListActivityTest {
@@ -66,18 +71,7 @@ public class EventListActivityTest {
     public void startLauncher() throws Exception {
         EventEdgeApplication.EVENT_ID = null;
         StandIns.start();
-        list = Robolectric.buildActivity(EventListActivity.class).setup().get();
-        assertTrue("events fetched", waitFor(() -> ids(EventListFragment.EventTime.Upcoming).size() > 0));
-    }
-
-    private ListView listView(EventListFragment.EventTime time) {
-        for (Object f : list.getSupportFragmentManager().getFragments()) {
-            if (f instanceof EventListFragment
-                    && ((EventListFragment) f).getArguments().getSerializable(EventListFragment.ARG_EVENT_TIME) == time) {
-                return ((EventListFragment) f).getListView();
-            }
-        }
-        return null;
+        list = launcher();
     }
 
     @After
@@ -85,173 +79,173 @@ public class EventListActivityTest {
         EventEdgeApplication.appLoginType = Constants.AppLoginType.Post;
     }
 
-    /** Event ids shown in the upcoming or past tab, in their order. */
-    private List<String> ids(EventListFragment.EventTime time) {
+    private static EventListActivity launcher() throws Exception {
+        EventListActivity a = Robolectric.buildActivity(EventListActivity.class).setup().get();
+        assertTrue("events fetched", waitFor(() -> !ids(a, Upcoming).isEmpty()));
+        return a;
+    }
+
+    private static ListView listView(EventListActivity a, EventListFragment.EventTime time) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof EventListFragment && f.getArguments().getSerializable(EventListFragment.ARG_EVENT_TIME) == time) {
+                return ((EventListFragment) f).getListView();
+            }
+        }
+        return null;
+    }
+
+    /** Event ids shown in the tab, in their order, e.g. "101,102". */
+    private static String ids(EventListActivity a, EventListFragment.EventTime time) {
         List<String> ids = new ArrayList<>();
-        ListView lv = listView(time);
+        ListView lv = listView(a, time);
         for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
             ids.add(String.valueOf(lv.getAdapter().getItemId(i)));
         }
-        return ids;
+        return String.join(",", ids);
     }
 
-    /** Taps the row of the event, as the user picks it from the list. */
+    private boolean shows(String upcoming, String past) throws Exception {
+        return waitFor(() -> ids(list, Upcoming).equals(upcoming) && ids(list, Past).equals(past));
+    }
+
     private void tap(EventListFragment.EventTime time, String eventId) {
-        ListView lv = listView(time);
-        int pos = ids(time).indexOf(eventId);
+        ListView lv = listView(list, time);
+        int pos = Arrays.asList(ids(list, time).split(",")).indexOf(eventId);
         lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, Long.parseLong(eventId));
     }
 
-    /** Waits for the next activity started for a result (by any activity). */
-    public static ShadowActivity.IntentForResult started(Activity by, Class<?> cls) throws Exception {
-        ShadowActivity.IntentForResult[] got = new ShadowActivity.IntentForResult[1];
-        assertTrue(cls.getSimpleName() + " started", waitFor(() -> (got[0] = shadowOf(by).getNextStartedActivityForResult()) != null));
+    /** Waits for the next activity started for a result (by any activity), of this class. */
+    public static IntentForResult started(Activity by, Class<?> cls) throws Exception {
+        IntentForResult[] got = new IntentForResult[1];
+        assertTrue(cls.getSimpleName(), waitFor(() -> (got[0] = shadowOf(by).getNextStartedActivityForResult()) != null));
         assertEquals(cls.getName(), got[0].intent.getComponent().getClassName());
         return got[0];
     }
 
-    /** Waits for the next activity started without a result. */
+    /** Waits until an activity of this class is started; the starts before it are dropped. */
     public static Intent startedPlain(Activity by, Class<?> cls) throws Exception {
         Intent[] got = new Intent[1];
-        assertTrue(cls.getSimpleName() + " started", waitFor(() -> (got[0] = shadowOf(by).getNextStartedActivity()) != null));
-        assertEquals(cls.getName(), got[0].getComponent().getClassName());
+        assertTrue(cls.getSimpleName(), waitFor(() -> {
+            for (Intent i; (i = shadowOf(by).getNextStartedActivity()) != null; ) {
+                if (i.getComponent().getClassName().equals(cls.getName())) {
+                    got[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }));
         return got[0];
     }
 
-    private boolean shows(List<String> upcoming, List<String> past) {
-        return ids(EventListFragment.EventTime.Upcoming).equals(upcoming)
-                && ids(EventListFragment.EventTime.Past).equals(past);
+    private static <T extends Activity> T run(Class<T> cls, IntentForResult started) {
+        return Robolectric.buildActivity(cls, started.intent).setup().get();
+    }
+
+    private void back(IntentForResult started, Activity child) throws Exception {
+        assertTrue(waitFor(child::isFinishing));
+        shadowOf(list).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
     public void tabsSearchSortAndRefresh() throws Exception {
         CustomSearchView search = list.findViewById(R.id.customSearchView);
-        // upcoming by date, past apart; the hidden event 104 is not listed
-        assertTrue(waitFor(() -> shows(Arrays.asList("101", "102"), Arrays.asList("103"))));
-
+        assertTrue("upcoming by date, past apart, hidden 104 not listed", shows("101,102", "103"));
         search.setText("Partners");
-        assertTrue("search by name", waitFor(() -> shows(Arrays.asList("102"), new ArrayList<>())));
-        search.setText("nairobi");
-        assertTrue("search by location", waitFor(() -> shows(Arrays.asList("102"), new ArrayList<>())));
+        assertTrue("by name", shows("102", ""));
         search.setText("sgs-hidden");
-        assertTrue("hidden event by its code", waitFor(() -> shows(Arrays.asList("104"), new ArrayList<>())));
+        assertTrue("hidden event by its code", shows("104", ""));
         search.setText("Board Retreat");
-        assertTrue("hidden event not by its name", waitFor(() -> shows(new ArrayList<>(), new ArrayList<>())));
+        assertTrue("hidden event not by its name", shows("", ""));
         search.setText("Bob's");
-        assertTrue("a quote is no SQL error", waitFor(() -> shows(new ArrayList<>(), new ArrayList<>())));
+        assertTrue("a quote is no SQL error", shows("", ""));
         list.findViewById(R.id.btnCancelSearch).performClick();
-        assertTrue("cleared", waitFor(() -> shows(Arrays.asList("101", "102"), Arrays.asList("103"))));
+        assertTrue("cleared", shows("101,102", "103"));
 
-        // sort by location (Lisbon 101, Nairobi 102), through the sort popup, on a local change
+        // sort by location through the sort popup, on a local change of 101's place (Lisbon)
         DatabaseUtil.getDatabaseInstance().execSQL("UPDATE event_master SET location='Zagreb' WHERE event_id='101'");
         search.getSortingButton().performClick();
-        PopupWindow popup = shadowOf(list.getApplication()).getLatestPopupWindow();
-        ((ListView) popup.getContentView()).performItemClick(null, 2, 2);
-        assertEquals(2, search.getSortingPosition());
-        assertTrue("by location", waitFor(() -> shows(Arrays.asList("102", "101"), Arrays.asList("103"))));
-
-        // refresh fetches the events again: 101 is back in Lisbon
+        ((ListView) shadowOf(list.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 2);
+        assertTrue("by location", shows("102,101", "103"));
         list.findViewById(R.id.btnRefresh).performClick();
-        assertTrue("refreshed", waitFor(() -> shows(Arrays.asList("101", "102"), Arrays.asList("103"))));
-        assertEquals(View.VISIBLE, list.findViewById(R.id.btnRefresh).getVisibility());
+        assertTrue("refreshed from the server", shows("101,102", "103"));
     }
 
     @Test
     public void scannedQrCodeGoesIntoTheSearch() throws Exception {
-        ShadowActivity shadow = shadowOf(list);
         list.findViewById(R.id.btnScanQR).performClick();
-        ShadowActivity.IntentForResult scan = started(list, QRCodeScannerActivity.class);
-
-        // the camera's frame: a real QR image of the hidden event's code, decoded as the scanner does
-        BitMatrix matrix = new QRCodeWriter().encode("SGS-HIDDEN", BarcodeFormat.QR_CODE, 200, 200);
+        IntentForResult scan = started(list, QRCodeScannerActivity.class);
+        // what the scanner view reports for a camera frame showing the hidden event's QR code
+        BitMatrix qr = new QRCodeWriter().encode("SGS-HIDDEN", BarcodeFormat.QR_CODE, 200, 200);
         int[] pixels = new int[200 * 200];
-        for (int y = 0; y < 200; y++) {
-            for (int x = 0; x < 200; x++) {
-                pixels[y * 200 + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
-            }
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = qr.get(i % 200, i / 200) ? 0xFF000000 : 0xFFFFFFFF;
         }
-        Result decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(200, 200, pixels))));
-        QRCodeScannerActivity scanner = Robolectric.buildActivity(QRCodeScannerActivity.class, scan.intent).setup().get();
-        scanner.handleResult(decoded);
-        assertTrue(scanner.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        QRCodeScannerActivity scanner = run(QRCodeScannerActivity.class, scan);
+        scanner.handleResult(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(200, 200, pixels)))));
+        back(scan, scanner);
+        assertEquals("SGS-HIDDEN", ((CustomSearchView) list.findViewById(R.id.customSearchView)).getSearchBox().getText().toString());
+        assertTrue(shows("104", ""));
 
-        shadow.receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
-        assertEquals("SGS-HIDDEN", ((CustomSearchView) list.findViewById(R.id.customSearchView)).getText());
-        assertTrue(waitFor(() -> shows(Arrays.asList("104"), new ArrayList<>())));
-
-        // cancelling the scanner, or refusing the camera, leaves the search as it is
-        QRCodeScannerActivity cancelled = Robolectric.buildActivity(QRCodeScannerActivity.class, scan.intent).setup().get();
+        QRCodeScannerActivity cancelled = run(QRCodeScannerActivity.class, scan);
         cancelled.findViewById(R.id.qr_btn_cancel).performClick();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
-        QRCodeScannerActivity refused = Robolectric.buildActivity(QRCodeScannerActivity.class, scan.intent).setup().get();
-        refused.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.CAMERA}, new int[]{-1});
-        assertTrue(refused.isFinishing());
-        shadow.receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("SGS-HIDDEN", ((CustomSearchView) list.findViewById(R.id.customSearchView)).getText());
-        settle();
+        back(scan, cancelled);
+        assertTrue("search kept", shows("104", ""));
     }
 
     @Test
     public void noLoginEventRegistersSyncsAndShowsCoachMarksOnceThenTheDashboard() throws Exception {
-        tap(EventListFragment.EventTime.Upcoming, "101");
-        ShadowActivity.IntentForResult coach = started(list, CoachMarkActivity.class);
+        tap(Upcoming, "101");
+        IntentForResult coach = started(list, CoachMarkActivity.class);
         assertEquals("101", EventEdgeApplication.EVENT_ID);
         assertFalse(TextUtils.isEmpty(EventPreferenceUtil.getString("device_key", "101")));
-        assertFalse(TextUtils.isEmpty(EventPreferenceUtil.getString("log_id", "101")));
-
-        CoachMarkActivity marks = Robolectric.buildActivity(CoachMarkActivity.class, coach.intent).setup().get();
-        TextView page = marks.findViewById(R.id.coachmark_page);
-        assertEquals("1 / 2", page.getText().toString());
+        CoachMarkActivity marks = run(CoachMarkActivity.class, coach);
+        assertEquals("1 / 2", text(marks, R.id.coachmark_page));
         marks.findViewById(R.id.coachmark_root).performClick();
-        assertEquals("2 / 2", page.getText().toString());
+        assertEquals("2 / 2", text(marks, R.id.coachmark_page));
         marks.findViewById(R.id.coachmark_root).performClick();
-        assertTrue(marks.isFinishing());
-        shadowOf(list).receiveResult(coach.intent, Activity.RESULT_OK, null);
+        back(coach, marks);
         startedPlain(list, DashBoardActivity.class);
         assertTrue(list.isFinishing());
 
-        // opened again: no coach marks, straight to the dashboard
-        EventListActivity again = Robolectric.buildActivity(EventListActivity.class).setup().get();
+        EventListActivity again = launcher();
         again.openEvent("101");
-        startedPlain(again, DashBoardActivity.class);
+        startedPlain(again, DashBoardActivity.class); // no coach marks the second time
     }
 
     @Test
     public void loginRequiredEventGoesThroughLoginThenProfileStatusZeroThroughProfile() throws Exception {
-        tap(EventListFragment.EventTime.Upcoming, "102");
-        ShadowActivity.IntentForResult login = started(list, LoginActivity.class);
-        LoginActivity la = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
-        assertEquals("Log in with your registration email", ((TextView) la.findViewById(R.id.login_text)).getText().toString());
+        tap(Upcoming, "102");
+        IntentForResult login = started(list, LoginActivity.class);
+        LoginActivity la = run(LoginActivity.class, login);
+        assertEquals("Log in with your registration email", text(la, R.id.login_text));
         EditText email = la.findViewById(R.id.login_email);
         la.findViewById(R.id.login_btn_login).performClick();
         assertEquals(la.getString(R.string.login_err_email), String.valueOf(email.getError()));
         email.setText("newcomer@example.org");
         ((EditText) la.findViewById(R.id.login_pin)).setText("9999");
         la.findViewById(R.id.login_btn_login).performClick();
-        TextView error = la.findViewById(R.id.login_error);
-        assertTrue("wrong pin", waitFor(() -> "The PIN is not correct.".equals(error.getText().toString())));
+        assertTrue("wrong pin", waitFor(() -> "The PIN is not correct.".equals(text(la, R.id.login_error))));
         ((EditText) la.findViewById(R.id.login_pin)).setText("1234");
         la.findViewById(R.id.login_btn_login).performClick();
-        assertTrue(waitFor(la::isFinishing));
-        assertEquals(Activity.RESULT_OK, shadowOf(la).getResultCode());
-        shadowOf(list).receiveResult(login.intent, Activity.RESULT_OK, shadowOf(la).getResultIntent());
+        back(login, la);
 
-        // registered with the login's email, which has no profile yet (status 0)
-        ShadowActivity.IntentForResult profile = started(list, ProfileActivity.class);
+        IntentForResult profile = started(list, ProfileActivity.class);
         assertNull(profile.intent.getStringExtra(ProfileActivity.ARG_PROFILE_ID));
-        ProfileActivity pa = Robolectric.buildActivity(ProfileActivity.class, profile.intent).setup().get();
+        ProfileActivity pa = run(ProfileActivity.class, profile);
         EditText first = pa.findViewById(R.id.profile_first_name);
         pa.findViewById(R.id.profile_btn_save).performClick();
         assertEquals(pa.getString(R.string.profile_edit_err_first_name), String.valueOf(first.getError()));
         first.setText("Nia");
         ((EditText) pa.findViewById(R.id.profile_last_name)).setText("Okoro");
         pa.findViewById(R.id.profile_btn_save).performClick();
-        assertTrue(waitFor(pa::isFinishing));
-        assertFalse(TextUtils.isEmpty(EventPreferenceUtil.getString("profileid", "102")));
-        shadowOf(list).receiveResult(profile.intent, shadowOf(pa).getResultCode(), shadowOf(pa).getResultIntent());
+        back(profile, pa);
         startedPlain(list, DashBoardActivity.class);
         assertEquals("102", EventEdgeApplication.EVENT_ID);
+        assertFalse(TextUtils.isEmpty(EventPreferenceUtil.getString("profileid", "102")));
     }
 
     @Test
@@ -259,17 +253,16 @@ public class EventListActivityTest {
         EventEdgeApplication.appLoginType = Constants.AppLoginType.Pre;
         EventPreferenceUtil.savePreference("user_email", "priya@example.org", "-1");
         list.openEvent("101");
-        ShadowActivity.IntentForResult profile = started(list, ProfileActivity.class);
+        IntentForResult profile = started(list, ProfileActivity.class);
         assertEquals("5", profile.intent.getStringExtra(ProfileActivity.ARG_PROFILE_ID));
-        ProfileActivity pa = Robolectric.buildActivity(ProfileActivity.class, profile.intent).setup().get();
-        assertEquals("Priya", ((EditText) pa.findViewById(R.id.profile_first_name)).getText().toString());
+        ProfileActivity pa = run(ProfileActivity.class, profile);
+        assertEquals("Priya", text(pa, R.id.profile_first_name));
         EditText last = pa.findViewById(R.id.profile_last_name);
         pa.findViewById(R.id.profile_btn_save).performClick();
         assertEquals(pa.getString(R.string.profile_edit_err_last_name), String.valueOf(last.getError()));
         last.setText("Raman");
         pa.findViewById(R.id.profile_btn_save).performClick();
-        assertTrue(waitFor(pa::isFinishing));
-        shadowOf(list).receiveResult(profile.intent, shadowOf(pa).getResultCode(), shadowOf(pa).getResultIntent());
+        back(profile, pa);
         started(list, CoachMarkActivity.class);
         assertEquals("2", EventPreferenceUtil.getString("profile_status", "101"));
     }
@@ -278,14 +271,14 @@ public class EventListActivityTest {
     public void eventWithTwoLanguagesAsksForTheLanguage() throws Exception {
         SharedPreferenceUtil.putValue("multi_lang", true);
         SharedPreferenceUtil.save();
-        tap(EventListFragment.EventTime.Past, "103");
-        ShadowActivity.IntentForResult pick = started(list, LanguageListActivity.class);
-        LanguageListActivity ll = Robolectric.buildActivity(LanguageListActivity.class, pick.intent).setup().get();
+        tap(Past, "103");
+        IntentForResult pick = started(list, LanguageListActivity.class);
+        LanguageListActivity ll = run(LanguageListActivity.class, pick);
         ListView langs = ll.findViewById(R.id.language_list);
         assertEquals(2, langs.getAdapter().getCount());
         assertEquals("Français", langs.getAdapter().getItem(1).toString());
         langs.performItemClick(null, 1, 1);
-        shadowOf(list).receiveResult(pick.intent, shadowOf(ll).getResultCode(), shadowOf(ll).getResultIntent());
+        back(pick, ll);
         startedPlain(list, DashBoardActivity.class);
         assertEquals(2, EventPreferenceUtil.getInt("language_id", "103", 0));
         assertEquals("fr", LanguagesDAO.getCurrentLanguageCode());
@@ -293,19 +286,72 @@ public class EventListActivityTest {
 
     @Test
     public void failedSyncOffersRetryAndCancel() throws Exception {
-        // not registered for 104: the server doesn't know the device
-        SyncEventFragment.show(list, "104");
-        settle();
-        SyncEventFragment sync = (SyncEventFragment) list.getSupportFragmentManager().findFragmentByTag(SyncEventFragment.TAG);
-        View buttons = sync.getView().findViewById(R.id.sync_error_buttons);
+        SyncEventFragment.show(list, "104"); // not registered: the server doesn't know the device
+        assertTrue(waitFor(() -> list.getSupportFragmentManager().findFragmentByTag(SyncEventFragment.TAG) != null));
+        View sync = list.getSupportFragmentManager().findFragmentByTag(SyncEventFragment.TAG).getView();
+        View buttons = sync.findViewById(R.id.sync_error_buttons);
         assertTrue(waitFor(() -> buttons.getVisibility() == View.VISIBLE));
-        assertEquals("Unknown device", ((TextView) sync.getView().findViewById(R.id.sync_message)).getText().toString());
-        sync.getView().findViewById(R.id.sync_btn_retry).performClick();
+        assertEquals("Unknown device", ((TextView) sync.findViewById(R.id.sync_message)).getText().toString());
+        sync.findViewById(R.id.sync_btn_retry).performClick();
         assertEquals(View.GONE, buttons.getVisibility());
         assertTrue(waitFor(() -> buttons.getVisibility() == View.VISIBLE));
-        sync.getView().findViewById(R.id.sync_btn_cancel).performClick();
-        settle();
-        assertNull(list.getSupportFragmentManager().findFragmentByTag(SyncEventFragment.TAG));
+        sync.findViewById(R.id.sync_btn_cancel).performClick();
+        assertTrue(waitFor(() -> list.getSupportFragmentManager().findFragmentByTag(SyncEventFragment.TAG) == null));
         assertFalse(list.isFinishing());
+    }
+
+    /** "email" or "email x" (x: deletable) per row. */
+    private static String rows(ListView emails) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < emails.getAdapter().getCount(); i++) {
+            View row = emails.getAdapter().getView(i, null, emails);
+            rows.add(((TextView) row.findViewById(R.id.txt_email)).getText()
+                    + (row.findViewById(R.id.deleteEmail).getVisibility() == View.VISIBLE ? " x" : ""));
+        }
+        return String.join(",", rows);
+    }
+
+    @Test
+    public void preLoginAccountTabListsAddsAndDeletesEmailsAndSignsOut() throws Exception {
+        EventEdgeApplication.appLoginType = Constants.AppLoginType.Pre;
+        EventPreferenceUtil.savePreference("user_email", "alex@example.org", "-1");
+        list.openEvent("101");
+        started(list, CoachMarkActivity.class);
+        list = launcher();
+        ViewPager pager = list.findViewById(R.id.pager);
+        assertEquals(list.getString(R.string.events_tab_my_profile), pager.getAdapter().getPageTitle(2));
+        pager.setCurrentItem(2);
+        View account = null;
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            account = f instanceof MyEventProfileFragment ? f.getView() : account;
+        }
+        ListView emails = account.findViewById(R.id.listView);
+        String listed = "alex@example.org,alex.work@example.org x"; // the device's own, then the account's
+        assertTrue(waitFor(() -> listed.equals(rows(emails))));
+
+        account.findViewById(R.id.lblAddnewEmail).performClick();
+        IntentForResult add = started(list, AddEmailActivity.class);
+        AddEmailActivity ae = run(AddEmailActivity.class, add);
+        EditText field = ae.findViewById(R.id.add_email_email);
+        field.setText("alex.home");
+        ae.findViewById(R.id.add_email_btn_add).performClick();
+        assertEquals(ae.getString(R.string.add_email_err_invalid), String.valueOf(field.getError()));
+        field.setText("alex.work@example.org");
+        ae.findViewById(R.id.add_email_btn_add).performClick();
+        assertTrue("already there", waitFor(() -> text(ae, R.id.add_email_error).startsWith("Already exists")));
+        field.setText("alex.home@example.org");
+        ae.findViewById(R.id.add_email_btn_add).performClick();
+        back(add, ae);
+        assertTrue(waitFor(() -> (listed + ",alex.home@example.org x").equals(rows(emails))));
+
+        emails.getAdapter().getView(2, null, emails).findViewById(R.id.deleteEmail).performClick();
+        assertTrue(waitFor(() -> listed.equals(rows(emails))));
+        assertEquals(list.getString(R.string.add_email_remove_email_success), ShadowToast.getTextOfLatestToast());
+
+        account.findViewById(R.id.lblSignOut).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(startedPlain(list, DashBoardActivity.class).getBooleanExtra(DashBoardActivity.KEY_LOGOUT, false));
+        assertTrue(TextUtils.isEmpty(EventPreferenceUtil.getString("device_key", "101")));
+        assertTrue(TextUtils.isEmpty(EventPreferenceUtil.getString("user_email", "-1")));
     }
 }

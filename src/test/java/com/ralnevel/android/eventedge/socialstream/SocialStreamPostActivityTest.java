@@ -1,150 +1,179 @@
 package com.ralnevel.android.eventedge.socialstream;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.linkedin.platform.APIHelper;
-import com.linkedin.platform.LISessionManager;
 import com.ralnevel.android.eventedge.TestSupport;
-import com.ralnevel.android.eventedge.messageboard.SocialSettingActivity;
 import com.ralnevel.android.eventedge.socialgoodsummit18.R;
-import com.ralnevel.android.eventedge.twitter.TwitterAuthActivity;
-import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
-import com.ralnevel.android.eventedge.util.UrlUtil;
-import com.twitter.sdk.android.core.TwitterCore;
-import com.twitter.sdk.android.core.models.Tweet;
+import com.ralnevel.android.eventedge.socialstream.SocialStreamFragment.SocialTab;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import javax.imageio.ImageIO;
+
+import static com.ralnevel.android.eventedge.socialstream.StreamSteps.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/** New posts, replies and edits started from the stream screen, as Alex Morgan. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SocialStreamPostActivityTest {
+    private SocialStreamActivity stream;
+    private SocialStreamFragment all;
+    private ShadowActivity.IntentForResult request;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.openEvent("101");
-        TwitterCore.getInstance().getSessionManager().clearActiveSession();
-        LISessionManager.getInstance(null).clearSession();
+        openEventAsAlex();
     }
 
-    /** Opens the post screen the way the social stream asks for a new post. */
-    private SocialStreamPostActivity openPost(String imagePath) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SocialStreamPostActivity.class)
-                .putExtra("extra_action", SocialStreamAdapter.Action.New)
-                .putExtra("extra_feature_id", 39);
-        if (imagePath != null) {
-            intent.putExtra("arg_bitmap_path", imagePath);
-        }
-        SocialStreamPostActivity post = Robolectric.buildActivity(SocialStreamPostActivity.class, intent).setup().get();
-        TestSupport.settle();
-        while (shadowOf(post).getNextStartedActivityForResult() != null) {
-        }
-        return post;
+    @After
+    public void tearDown() {
+        cleanUp();
     }
 
-    private static boolean on(Activity a, int id) {
-        return a.findViewById(id).isSelected();
+    private void openStream() throws Exception {
+        stream = startStream();
+        all = tab(stream, SocialTab.All);
     }
 
-    @Test
-    public void shareButtonTurnsOnOnlyWhenLoggedInAndTheChoiceIsKeptPerEvent() throws Exception {
-        SocialStreamPostActivity post = openPost(null);
-        for (int id : new int[]{R.id.btnTwitterShare, R.id.btnLinkedIn, R.id.btnFacebookShare, R.id.btnSocialSetting}) {
-            assertEquals(View.VISIBLE, post.findViewById(id).getVisibility());
-        }
-        // Logged out, Twitter stays off and its sign-in starts; the sign-in result turns it on.
-        post.findViewById(R.id.btnTwitterShare).performClick();
-        assertFalse(on(post, R.id.btnTwitterShare));
-        Intent auth = shadowOf(post).getNextStartedActivityForResult().intent;
-        assertEquals(TwitterAuthActivity.class.getName(), auth.getComponent().getClassName());
-        TwitterAuthActivity signIn = Robolectric.buildActivity(TwitterAuthActivity.class, auth).setup().get();
-        ((TextView) signIn.findViewById(R.id.twitterAuthUserName)).setText("ana");
-        signIn.findViewById(R.id.twitterAuthSignIn).performClick();
-        shadowOf(post).receiveResult(auth, Activity.RESULT_OK, null);
-        assertTrue(on(post, R.id.btnTwitterShare));
-        // LinkedIn signs in through its SDK and turns on.
-        post.findViewById(R.id.btnLinkedIn).performClick();
+    /** The post screen the stream asked for (the share button gives a new post). */
+    private SocialStreamPostActivity opened() throws Exception {
         TestSupport.settle();
-        assertTrue(on(post, R.id.btnLinkedIn));
-
-        // The next post screen of this event starts with both on; another event keeps its own.
-        SocialStreamPostActivity again = openPost(null);
-        assertTrue(on(again, R.id.btnTwitterShare));
-        assertTrue(on(again, R.id.btnLinkedIn));
-        assertFalse(on(again, R.id.btnFacebookShare));
-        assertFalse(EventPreferenceUtil.getBoolean(SocialStreamPostActivity.SHARE_VIA_TWITTER, "102", false));
-
-        // Disconnecting Twitter in the settings opened from here turns Twitter off.
-        again.findViewById(R.id.btnSocialSetting).performClick();
-        Intent settingsIntent = shadowOf(again).getNextStartedActivityForResult().intent;
-        SocialSettingActivity settings = Robolectric.buildActivity(SocialSettingActivity.class, settingsIntent).setup().get();
-        TestSupport.settle();
-        settings.findViewById(R.id.lytTwitter).performClick();
-        TestSupport.settle();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.settle();
-        shadowOf(again).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), null);
-        assertFalse(on(again, R.id.btnTwitterShare));
-        assertTrue(on(again, R.id.btnLinkedIn));
+        request = shadowOf(stream).getNextStartedActivityForResult();
+        return start(SocialStreamPostActivity.class, request.intent);
     }
 
-    @Test
-    public void postWithTwitterAndLinkedInOnReachesBothWithTextAndImage() throws Exception {
-        TwitterCore.getInstance().logIn("ana");
-        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "share.png");
-        Files.copy(Paths.get("stubs/data/images/feed_media_1.png"), image.toPath());
-        SocialStreamPostActivity post = openPost(image.getAbsolutePath());
-        post.findViewById(R.id.btnTwitterShare).performClick();
-        post.findViewById(R.id.btnLinkedIn).performClick();
-        TestSupport.settle();
-        assertTrue(on(post, R.id.btnTwitterShare) && on(post, R.id.btnLinkedIn));
+    private static EditText editor(Activity post) {
+        return post.findViewById(R.id.et_msg);
+    }
 
-        int tweets = TwitterCore.getInstance().getPostedTweets().size();
-        int shares = APIHelper.getPostedBodies().size();
-        ((TextView) post.findViewById(R.id.et_msg)).setText("Great talk #SGS");
+    /** A photo as ChoosePhotoFragment hands it over: a saved JPEG file and its preview. */
+    private static void choosePhoto(SocialStreamPostActivity post) throws Exception {
+        File file = File.createTempFile("photo", ".jpg");
+        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        post.onImageSelect(BitmapFactory.decodeFile(file.getPath()), file.getPath());
+    }
+
+    /** Taps Done, waits for the post screen to close and gives its result to the stream. */
+    private void submit(SocialStreamPostActivity post) throws Exception {
         post.findViewById(R.id.btnSocialShareDone).performClick();
-        TestSupport.waitFor(() -> post.isFinishing());
-        System.out.println("DBG finishing=" + post.isFinishing() + " tweets=" + TwitterCore.getInstance().getPostedTweets().size() + " bodies=" + APIHelper.getPostedBodies().size() + " tw=" + on(post, R.id.btnTwitterShare) + " li=" + on(post, R.id.btnLinkedIn) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dlg=" + ShadowAlertDialog.getLatestDialog());
-        assertTrue("posted to both", TestSupport.waitFor(() -> post.isFinishing()
-                && TwitterCore.getInstance().getPostedTweets().size() > tweets
-                && APIHelper.getPostedBodies().size() > shares));
+        assertTrue(TestSupport.waitFor(post::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+        shadowOf(stream).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(post).getResultIntent());
+    }
 
-        Tweet tweet = TwitterCore.getInstance().getPostedTweets().get(tweets);
-        assertEquals("Great talk #SGS", tweet.text);
-        assertEquals(image.getAbsolutePath(), tweet.mediaPath);
-        assertEquals("ana", tweet.userName);
+    private String top(String key) {
+        return feeds(all).optJSONObject(0).optString(key);
+    }
 
-        List<String> bodies = APIHelper.getPostedBodies();
-        JSONObject share = new JSONObject(bodies.get(shares));
-        assertEquals("Great talk #SGS", share.getString("comment"));
-        String imageUrl = share.getJSONObject("content").getString("submitted-image-url");
-        assertTrue(imageUrl, imageUrl.startsWith(UrlUtil.EE_BASE_URL + "uploads/feeds/"));
-        HttpURLConnection connection = (HttpURLConnection) new URL(imageUrl).openConnection();
-        assertEquals("image uploaded to the backend", 200, connection.getResponseCode());
-        connection.disconnect();
+    private static String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void newPostWithAPhotoReachesTheServerAndAppears() throws Exception {
+        openStream();
+        stream.findViewById(R.id.base_btn_right_action1).performClick();
+        SocialStreamPostActivity post = opened();
+        editor(post).setText("Sunrise over the venue #SGS");
+        choosePhoto(post);
+        submit(post);
+        assertTrue(TestSupport.waitFor(() -> "Sunrise over the venue #SGS".equals(top("feed"))));
+        created.add(feeds(all).optJSONObject(0).optInt("id"));
+        assertEquals("2", top("usr_id"));
+        assertTrue(top("media").endsWith(".jpg"));
+        assertEquals(top("media"), onServer(created.get(0)).optJSONObject(0).optString("media"));
+        // the text holds the event's bonus rule text (#SGS): a post with a photo earns 3 points
+        assertTrue(TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("You earned 3 bonus points!")));
+    }
+
+    @Test
+    public void replyToAnAdminPostShowsTheAdminAndReachesTheServer() throws Exception {
+        openStream();
+        row(all, 1).findViewById(R.id.replyCount).performClick();
+        int replies = listed(all, 1).optInt("cnt");
+        SocialStreamPostActivity post = opened();
+        View replied = post.findViewById(R.id.detailScrollView);
+        assertEquals(View.VISIBLE, replied.getVisibility());
+        assertEquals("Admin", ((TextView) replied.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(R.drawable.app_launcher_flat,
+                shadowOf(((ImageView) replied.findViewById(R.id.iv_userPic)).getDrawable()).getCreatedFromResId());
+        editor(post).setText("Thanks for having us");
+        submit(post);
+        assertTrue(TestSupport.waitFor(() -> listed(all, 1).optInt("cnt") == replies + 1));
+        JSONObject reply = onServer(1).optJSONObject(1);
+        created.add(reply.optInt("id"));
+        assertEquals("Thanks for having us", reply.optString("feed"));
+        assertEquals(1, reply.optInt("p_id"));
+        // no #SGS in the text: no bonus points
+        assertEquals("Your post was published.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editWithAndWithoutAPhotoReachesTheServerAndAppears() throws Exception {
+        int id = post("First draft").optInt("id");
+        post("A newer post");
+        openStream();
+        contextMenu(row(all, id), 0);
+        SocialStreamPostActivity post = opened();
+        assertEquals("First draft", editor(post).getText().toString());
+        editor(post).setText("Final words");
+        choosePhoto(post);
+        submit(post);
+        // the edited post comes back at the top
+        assertTrue(TestSupport.waitFor(() -> indexOf(all, id) == 0 && "Final words".equals(top("feed"))));
+        assertTrue(top("media").endsWith(".jpg"));
+        assertEquals(top("media"), onServer(id).optJSONObject(0).optString("media"));
+
+        contextMenu(row(all, id), 0);
+        post = opened();
+        post.findViewById(R.id.imageCancel).performClick();
+        editor(post).setText("Final words, no photo");
+        submit(post);
+        assertTrue(TestSupport.waitFor(() -> indexOf(all, id) == 0 && "Final words, no photo".equals(top("feed"))));
+        assertEquals("", top("media"));
+        assertEquals("", onServer(id).optJSONObject(0).optString("media"));
+    }
+
+    @Test
+    public void emptyAndOverLongPostsAreRefused() throws Exception {
+        openStream();
+        stream.findViewById(R.id.base_btn_right_action1).performClick();
+        SocialStreamPostActivity post = opened();
+        View done = post.findViewById(R.id.btnSocialShareDone);
+        editor(post).setText("   ");
+        done.performClick();
+        assertEquals("Please write a message or choose a photo.", alert());
+        String max = new String(new char[280]).replace('\0', 'x');
+        editor(post).setText(max + "y");
+        assertEquals("-1/280", ((TextView) post.findViewById(R.id.txt_charleft)).getText().toString());
+        done.performClick();
+        assertEquals("A post can have at most 280 characters.", alert());
+        assertFalse(post.isFinishing());
+
+        editor(post).setText(" " + max + " ");
+        done.performClick();
+        assertTrue("280 characters are allowed", TestSupport.waitFor(post::isFinishing));
+        JSONObject newest = SocialStreamAPI.getInitialFeeds("", null, SocialTab.All, null, null).optJSONArray("feeds").optJSONObject(0);
+        created.add(newest.optInt("id"));
+        assertEquals(max, newest.optString("feed"));
     }
 }

@@ -1,6 +1,7 @@
 package com.ralnevel.android.eventedge.socialstream;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -24,15 +25,12 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the social stream tests: the event opened as Alex Morgan (profile 2). */
+/** Steps of the stream tests: event 101 opened as Alex Morgan (profile 2), who can post. */
 final class StreamSteps {
-
     private static final List<ActivityController<?>> started = new ArrayList<>();
     static final List<Integer> created = new ArrayList<>();
-
-    private StreamSteps() {
-    }
 
     static void openEventAsAlex() throws Exception {
         EventPreferenceUtil.savePreference("user_email", "alex@example.org", "101");
@@ -43,10 +41,10 @@ final class StreamSteps {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         TestSupport.settle();
+        while (shadowOf(controller.get()).getNextStartedActivity() != null) ; // coach marks
         return controller.get();
     }
 
-    /** Starts the stream (feature 39) and waits for the All tab's first page. */
     static SocialStreamActivity startStream() throws Exception {
         SocialStreamActivity activity = start(SocialStreamActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SocialStreamActivity.class).putExtra("extra_feature_id", 39));
@@ -54,7 +52,6 @@ final class StreamSteps {
         return activity;
     }
 
-    /** Ends the activities started and deletes the posts made by the test. */
     static void cleanUp() {
         for (ActivityController<?> c : started) {
             try {
@@ -85,43 +82,51 @@ final class StreamSteps {
     }
 
     static int indexOf(SocialStreamFragment fragment, int id) {
-        JSONArray feeds = feeds(fragment);
-        for (int i = 0; i < feeds.length(); i++) {
-            if (feeds.optJSONObject(i).optInt("id") == id) return i;
+        for (int i = 0; i < feeds(fragment).length(); i++) {
+            if (feeds(fragment).optJSONObject(i).optInt("id") == id) return i;
         }
         return -1;
     }
 
-    static JSONObject listed(SocialStreamFragment fragment, int id) {
+    static JSONObject listed(SocialStreamFragment fragment, int id) { // the feed as the list has it
         return feeds(fragment).optJSONObject(indexOf(fragment, id));
     }
 
-    /** The row of the feed with this id, scrolled into view. */
-    static View row(SocialStreamFragment fragment, int id) throws Exception {
-        RecyclerView list = list(fragment);
-        int pos = indexOf(fragment, id);
-        assertTrue("feed " + id + " listed", pos >= 0);
-        list.scrollToPosition(pos);
-        TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(pos) != null);
-        return list.findViewHolderForAdapterPosition(pos).itemView;
+    /** Scrolls to the loader row, letting the list load its next page; false when there is none. */
+    static boolean nextPage(SocialStreamFragment f) throws Exception {
+        int n = feeds(f).length();
+        if (adapter(f).getItemCount() == n) return false;
+        list(f).scrollToPosition(n);
+        assertTrue(TestSupport.waitFor(() -> feeds(f).length() > n || adapter(f).getItemCount() == n));
+        return true;
     }
 
-    /** Long-presses the row and picks an item of its context menu (0 Edit, 1 Delete). */
+    /** The row of the feed, paging down to it and scrolling it into view. */
+    static View row(SocialStreamFragment f, int id) throws Exception {
+        while (indexOf(f, id) < 0 && nextPage(f)) ;
+        int pos = indexOf(f, id);
+        assertTrue("feed " + id + " listed", pos >= 0);
+        list(f).scrollToPosition(pos);
+        TestSupport.waitFor(() -> list(f).findViewHolderForAdapterPosition(pos) != null);
+        return list(f).findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    /** Long-presses the row and picks from its context menu: 0 Edit, 1 Delete. */
     static void contextMenu(View row, int item) throws Exception {
         assertTrue(row.performLongClick());
         TestSupport.settle();
-        org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
         TestSupport.settle();
     }
 
-    /** Confirms the latest (support library) alert dialog. */
+    /** Says yes to the latest support-library alert. */
     static void confirm() throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         TestSupport.settle();
     }
 
-    /** Adds a post through the app's API as the current user; returns the stored post. */
+    /** Posts through the app's API as Alex; returns the stored post. */
     static JSONObject post(String text) {
         JSONObject result = SocialStreamAPI.manageFeed(SocialStreamAdapter.Action.New, text, 0, 0, null, null, null);
         assertEquals(result.toString(), 200, result.optInt("code"));
@@ -129,7 +134,7 @@ final class StreamSteps {
         return result.optJSONObject("feed");
     }
 
-    /** The server's answer for a post's detail: the post, then its replies. */
+    /** The server's detail of a post for Alex: the post, then its replies. */
     static JSONArray onServer(int id) {
         return SocialStreamAPI.getFeedDetail(String.valueOf(id), "0", null, null).optJSONArray("feeds");
     }

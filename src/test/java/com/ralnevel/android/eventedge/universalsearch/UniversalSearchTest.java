@@ -24,16 +24,11 @@ import org.robolectric.annotation.LooperMode;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /**
- * Issue 12: the universal search over event 101 as synced from the stand-in backend. "water" is in
- * the CMS section Water Day, the speaker Dana Whitfield (Clean Water Trust), the attendee Sam
- * Okafor (Water Works) and the exhibitor Water Works Stand; Rita Novak is an attendee with
- * status R.
+ * Issue 12 on event 101 as synced: "water" is in the CMS section Water Day, the speaker Dana
+ * Whitfield, the attendee Sam Okafor and the exhibitor Water Works Stand; Rita Novak has status R.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -48,16 +43,16 @@ public class UniversalSearchTest {
         DatabaseUtil.getDatabaseInstance().execSQL(statement);
     }
 
-    /** The rows of the search as the screen's loader reads them: "_id moduleid main header: title". */
+    /** The rows of the screen's loader: "_id moduleid main_feature_id header: title". */
     private static List<String> query(String text) {
         Bundle bundle = new Bundle();
         bundle.putString(UniversalSearchActivity.ARG_SEARCH_TEXT, text);
         List<String> rows = new ArrayList<>();
-        try (Cursor cursor = UniversalSearchDAO.getSearchCursor(RuntimeEnvironment.getApplication(), bundle).loadInBackground()) {
-            while (cursor.moveToNext()) {
-                rows.add(UniversalSearchActivity.getString(cursor, "_id") + " " + UniversalSearchActivity.getString(cursor, "moduleid")
-                        + " " + UniversalSearchActivity.getString(cursor, "main_feature_id") + " "
-                        + UniversalSearchActivity.getString(cursor, "header") + ": " + UniversalSearchActivity.getTitle(cursor));
+        try (Cursor c = UniversalSearchDAO.getSearchCursor(RuntimeEnvironment.getApplication(), bundle).loadInBackground()) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(c.getColumnIndex("_id")) + " " + c.getString(c.getColumnIndex("moduleid")) + " "
+                        + c.getString(c.getColumnIndex("main_feature_id")) + " " + c.getString(c.getColumnIndex("header"))
+                        + ": " + UniversalSearchActivity.getTitle(c));
             }
         }
         return rows;
@@ -65,13 +60,11 @@ public class UniversalSearchTest {
 
     private static List<String> titles(String text) {
         List<String> titles = new ArrayList<>();
-        for (String row : query(text)) {
-            titles.add(row.substring(row.indexOf(": ") + 2));
-        }
+        query(text).forEach(row -> titles.add(row.substring(row.indexOf(": ") + 2)));
         return titles;
     }
 
-    /** Types the text; the screen's rows once its search is done: "Header | title", a header where the module changes. */
+    /** Types the text; once searched, the rows "Header | title", a header only where the module changes. */
     private static List<String> shown(UniversalSearchActivity screen, String text) throws Exception {
         ListView list = screen.findViewById(R.id.usearch_list);
         CursorAdapter adapter = (CursorAdapter) list.getAdapter();
@@ -90,20 +83,16 @@ public class UniversalSearchTest {
 
     @Test
     public void wordInFourModulesListsEachUnderItsModuleHeader() throws Exception {
-        sql("INSERT INTO event_people (person_id, fk_event_id, fk_feature_id, first_name, last_name, company_name, status)"
-                + " VALUES (9, '101', 4, 'Wendy', 'Waters', 'Blue Cities', 'A')");
+        sql("INSERT INTO event_people (person_id, fk_event_id, fk_feature_id, first_name, last_name, status)"
+                + " VALUES (9, '101', 4, 'Wendy', 'Waters', 'A')");
         UniversalSearchActivity screen = Robolectric.buildActivity(UniversalSearchActivity.class).setup().get();
-        assertEquals(List.of(
-                "Info | Water Day",
-                "Speakers | Wendy Waters",
-                " | Dana Whitfield",
-                "Attendees | Sam Okafor",
+        assertEquals(List.of("Info | Water Day", "Speakers | Wendy Waters", " | Dana Whitfield", "Attendees | Sam Okafor",
                 "Exhibitors | Water Works Stand"), shown(screen, "water"));
     }
 
     @Test
     public void eachQueryBindsEventTermsAndModuleInOrder() throws Exception {
-        // a row of another event and an inactive row never match
+        // another event's row and an inactive row never match
         sql("INSERT INTO event_people (person_id, fk_event_id, fk_feature_id, first_name, last_name, job_title, status)"
                 + " VALUES (8, '102', 4, 'Other', 'Event', 'Researcher', 'A'), (7, '101', 4, 'Gone', 'Away', 'Researcher', 'I')");
         assertEquals(List.of("31 24 24 Info: Workshops", "2 8 8 Exhibitors: Water Works Stand"), query("Hall B"));
@@ -115,23 +104,20 @@ public class UniversalSearchTest {
     @Test
     public void privateModuleRowsShowOnlyWithAccess() throws Exception {
         sql("UPDATE event_home_page SET is_private = 1 WHERE fk_feature_id IN (4, 8)");
+        // no module access: a record's row, an inactive row, a row without connection
+        String access = "INSERT INTO app_user (record_id, status, feature_id, connection_id, fk_event_id) VALUES ";
+        sql(access + "(1, 'A', 4, 1, '101'), (-1, 'I', 4, 1, '101'), (-1, 'A', 4, NULL, '101')");
         assertEquals(List.of("Water Day", "Sam Okafor"), titles("water"));
-
-        // rows that give no module access: a record's row, an inactive row, no connection
-        sql("INSERT INTO app_user (record_id, status, feature_id, connection_id, fk_event_id) VALUES"
-                + " (1, 'A', 4, 1, '101'), (-1, 'I', 4, 1, '101'), (-1, 'A', 4, NULL, '101')");
-        assertEquals(List.of("Water Day", "Sam Okafor"), titles("water"));
-
-        sql("INSERT INTO app_user (record_id, status, feature_id, connection_id, fk_event_id) VALUES (-1, 'A', 4, 1, '101')");
+        sql(access + "(-1, 'A', 4, 1, '101')");
         assertEquals(List.of("Water Day", "Dana Whitfield", "Sam Okafor"), titles("water"));
-        sql("INSERT INTO app_user (record_id, status, feature_id, connection_id, fk_event_id) VALUES (-1, 'A', 8, 1, '101')");
+        sql(access + "(-1, 'A', 8, 1, '101')");
         assertEquals(List.of("Water Day", "Dana Whitfield", "Sam Okafor", "Water Works Stand"), titles("water"));
     }
 
     @Test
     public void attendeeWithStatusRShowsOnlyWhenProfilesShowBeforeLogin() throws Exception {
         assertEquals(List.of(), titles("Novak"));
-        sql("UPDATE event_settings SET setting_value = '1' WHERE fk_event_id = '101' AND setting_name = 'show_profile_before_login'");
+        sql("UPDATE event_settings SET setting_value = '1' WHERE setting_name = 'show_profile_before_login'");
         assertEquals(List.of("Rita Novak"), titles("Novak"));
         sql("UPDATE acnt_profiles SET status = 'I' WHERE profile_id = 1");
         assertEquals(List.of(), titles("Novak"));
@@ -142,7 +128,6 @@ public class UniversalSearchTest {
         UniversalSearchActivity screen = Robolectric.buildActivity(UniversalSearchActivity.class).setup().get();
         TextView empty = screen.findViewById(R.id.usearch_empty);
         assertTrue(shown(screen, "w").size() >= 4);
-
         assertEquals(List.of(), shown(screen, "qqq"));
         assertEquals(screen.getString(R.string.usearch_no_results), empty.getText().toString());
 
@@ -156,16 +141,14 @@ public class UniversalSearchTest {
 
     @Test
     public void extraModuleSearchesAsItsMainFeatureUnderItsOwnHeader() throws Exception {
-        sql("INSERT INTO event_home_page (fk_event_id, fk_feature_id, main_feature_id, listing_menu_title, is_private, status, sort_order)"
-                + " VALUES ('101', 104, 4, 'Keynotes', 0, 'A', 0), ('101', 105, 8, 'Booths', 0, 'A', 8)");
-        sql("UPDATE event_home_page SET status = 'I' WHERE fk_event_id = '101' AND fk_feature_id = 8");
-        sql("INSERT INTO event_people (person_id, fk_event_id, fk_feature_id, first_name, last_name, company_name, status)"
-                + " VALUES (9, '101', 104, 'Wendy', 'Waters', 'Blue Cities', 'A')");
+        sql("INSERT INTO event_home_page (fk_event_id, fk_feature_id, main_feature_id, listing_menu_title, status, sort_order)"
+                + " VALUES ('101', 104, 4, 'Keynotes', 'A', 0), ('101', 105, 8, 'Booths', 'A', 8)");
+        sql("UPDATE event_home_page SET status = 'I' WHERE fk_feature_id = 8");
+        sql("INSERT INTO event_people (person_id, fk_event_id, fk_feature_id, first_name, last_name, status)"
+                + " VALUES (9, '101', 104, 'Wendy', 'Waters', 'A')");
         assertEquals(List.of(4, 4, 8, 999), List.of(CommonsDAO.is(104), CommonsDAO.is(4), CommonsDAO.is(105), CommonsDAO.is(999)));
-        assertTrue("8 only as an extra", CommonsDAO.hasFeatureOrExtra(8) && !CommonsDAO.hasFeature(8));
-        assertFalse(CommonsDAO.hasFeatureOrExtra(1));
-
-        // Booths lists exhibitors of its own feature id only, and the inactive module 8 none
+        assertTrue("8 only as an extra", CommonsDAO.hasFeatureOrExtra(8) && !CommonsDAO.hasFeature(8) && !CommonsDAO.hasFeatureOrExtra(1));
+        // Booths has no exhibitors of its own feature id; the inactive module 8 is not searched
         assertEquals(List.of("9 104 4 Keynotes: Wendy Waters", "35 24 24 Info: Water Day", "1 4 4 Speakers: Dana Whitfield",
                 "4 26 26 Attendees: Sam Okafor"), query("water"));
     }
