@@ -31,7 +31,6 @@ import com.ralnevel.android.eventedge.socialgoodsummit18.R;
 import com.ralnevel.android.eventedge.util.Constants;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.storage.DatabaseUtil;
-import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.ralnevel.android.ui.CustomSearchView;
 
 import org.junit.After;
@@ -269,8 +268,6 @@ public class EventListActivityTest {
 
     @Test
     public void eventWithTwoLanguagesAsksForTheLanguage() throws Exception {
-        SharedPreferenceUtil.putValue("multi_lang", true);
-        SharedPreferenceUtil.save();
         tap(Past, "103");
         IntentForResult pick = started(list, LanguageListActivity.class);
         LanguageListActivity ll = run(LanguageListActivity.class, pick);
