@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -51,7 +50,6 @@ public class BackendServer {
             "uploads/profiles/", "uploads/feeds/", "uploads/feeds/thumbs/"};
 
     private final HttpServer server;
-    private final ExecutorService executor;
     private final File imagesDir;
     private final File uploadDir;
 
@@ -102,8 +100,7 @@ public class BackendServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/jsonrpc", this::handleRpc);
         server.createContext("/", this::handleFile);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newCachedThreadPool());
     }
 
     /**
@@ -120,16 +117,6 @@ public class BackendServer {
      */
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-        File[] files = uploadDir.listFiles();
-        if (files != null) {
-            for (File f : files) f.delete();
-        }
-        uploadDir.delete();
     }
 
     // ---------------------------------------------------------------- HTTP

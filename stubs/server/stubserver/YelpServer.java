@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -34,7 +33,7 @@ import java.util.concurrent.Executors;
  * longitude (required), term (name or category contains, case-insensitive), categories
  * (comma-separated aliases), radius (metres, at most 40000, the default) and limit (at most 50,
  * default 20). Answers {"businesses": [... with distance in metres, nearest first], "total": n};
- * errors answer {"error": {"code", "description"}} with 400, 401 or 404.
+ * errors answer {"error": {"code", "description"}} with 400, 401, 404 or 405.
  */
 public class YelpServer {
 
@@ -44,7 +43,6 @@ public class YelpServer {
     private static final double EARTH_RADIUS_M = 6371008.8;
 
     private final HttpServer server;
-    private final ExecutorService executor;
     private final String apiKey;
     private final List<JSONObject> businesses = new ArrayList<>();
 
@@ -61,8 +59,7 @@ public class YelpServer {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newCachedThreadPool());
     }
 
     /**
@@ -79,11 +76,6 @@ public class YelpServer {
      */
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

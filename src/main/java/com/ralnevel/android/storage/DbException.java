@@ -5,10 +5,6 @@ package com.ralnevel.android.storage;
  */
 public class DbException extends Exception {
 
-    public DbException(String message) {
-        super(message);
-    }
-
     public DbException(String message, Throwable cause) {
         super(message, cause);
     }

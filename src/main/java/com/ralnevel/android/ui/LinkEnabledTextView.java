@@ -36,10 +36,6 @@ public class LinkEnabledTextView extends AppCompatTextView {
         super(context, attrs);
     }
 
-    public LinkEnabledTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setOnTextLinkClickListener(TextLinkClickListener listener) {
         this.listener = listener;
     }

@@ -19,11 +19,6 @@ public class RetryErrorView extends LinearLayout {
     private CustomTextView txtError;
     private CustomButton btnRetry;
 
-    public RetryErrorView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public RetryErrorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

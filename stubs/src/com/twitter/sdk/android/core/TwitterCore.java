@@ -14,8 +14,6 @@ import com.twitter.sdk.android.core.models.Tweet;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicLong;
 
 public class TwitterCore {
 
@@ -24,8 +22,6 @@ public class TwitterCore {
     private final SessionManager<TwitterSession> sessionManager = new SessionManager<TwitterSession>();
 
     private final List<Tweet> postedTweets = new ArrayList<Tweet>();
-
-    private final AtomicLong nextId = new AtomicLong(1000);
 
     private TwitterCore() {
     }
@@ -39,11 +35,10 @@ public class TwitterCore {
     }
 
     /**
-     * Signs userName in: creates a session with fresh token strings and makes it the active one.
+     * Signs userName in: creates a session for the user and makes it the active one.
      */
     public TwitterSession logIn(String userName) {
-        TwitterSession session = new TwitterSession(nextId.getAndIncrement(), userName,
-                UUID.randomUUID().toString(), UUID.randomUUID().toString());
+        TwitterSession session = new TwitterSession(userName);
         sessionManager.setActiveSession(session);
         return session;
     }
@@ -63,8 +58,7 @@ public class TwitterCore {
             tweet = null;
         } else {
             error = null;
-            tweet = new Tweet(nextId.getAndIncrement(), text, media != null ? media.getAbsolutePath() : null,
-                    inReplyToId, session.getUserName());
+            tweet = new Tweet(text, media != null ? media.getAbsolutePath() : null, session.getUserName());
             synchronized (postedTweets) {
                 postedTweets.add(tweet);
             }
@@ -74,7 +68,7 @@ public class TwitterCore {
             @Override
             public void run() {
                 if (tweet != null) {
-                    cb.success(new Result<Tweet>(tweet));
+                    cb.success(new Result<Tweet>());
                 } else {
                     cb.failure(error);
                 }

@@ -13,8 +13,7 @@ import java.util.ArrayList;
  */
 public abstract class DashBoardDAO {
 
-    private static final String GET_DASHBOARD_ICONS = "SELECT fk_feature_id, main_feature_id,"
-            + " listing_menu_title, empty_text, has_sharing, is_private, sort_order"
+    private static final String GET_DASHBOARD_ICONS = "SELECT fk_feature_id, listing_menu_title"
             + " FROM event_home_page WHERE fk_event_id=? AND status='A' ORDER BY sort_order";
 
     /**
@@ -29,12 +28,7 @@ public abstract class DashBoardDAO {
             while (cursor.moveToNext()) {
                 ModuleVO module = new ModuleVO();
                 module.setFk_feature_id(cursor.getInt(0));
-                module.setMain_feature_id(cursor.getInt(1));
-                module.setListing_menu_title(cursor.getString(2));
-                module.setEmpty_text(cursor.getString(3));
-                module.setHas_sharing(cursor.getInt(4) == 1);
-                module.setIs_private(cursor.getInt(5) == 1);
-                module.setSort_order(cursor.getInt(6));
+                module.setListing_menu_title(cursor.getString(1));
                 modules.add(module);
             }
         } catch (Exception e) {

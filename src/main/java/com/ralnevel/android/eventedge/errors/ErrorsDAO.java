@@ -77,7 +77,7 @@ public class ErrorsDAO {
     }
 
     /**
-     * A short notice with the response's error text, shown over the screen of anchor.
+     * A toast with the response's error text; anchor is not used.
      */
     public static void showSnackbarError(Context context, View anchor, JSONObject response) {
         if (context == null) {

@@ -25,9 +25,7 @@ import org.json.JSONObject;
  */
 public class ProfileActivity extends AppCompatActivity implements View.OnClickListener {
 
-    public static final String ARG_TRANSITION_FROM = "arg_transition_from";
     public static final String ARG_PROFILE_ID = "arg_profile_id";
-    public static final String ARG_FROM_LOGIN = "arg_from_login";
     public static final String ARG_EVENT_ID = "arg_event_id";
 
     private String eventId;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class SpeakerDAO {
 
     private static final String GET_SPEAKERS = "SELECT ep.person_id, ep.first_name, ep.last_name, ep.job_title, "
-            + "ep.company_name, ep.person_image, ep.is_featured, sf.person_id IS NOT NULL AS is_favorite "
+            + "ep.company_name, ep.person_image, sf.person_id IS NOT NULL AS is_favorite "
             + "FROM event_people ep "
             + "LEFT JOIN speaker_favorites sf ON sf.person_id = ep.person_id AND sf.fk_event_id = ep.fk_event_id "
             + "WHERE ep.fk_event_id=? AND ep.fk_feature_id=? AND ep.status='A' ";
@@ -33,7 +33,6 @@ public class SpeakerDAO {
         String jobTitle;
         String company;
         String image;
-        boolean featured;
         boolean favorite;
 
         public int getPersonId() {
@@ -54,10 +53,6 @@ public class SpeakerDAO {
 
         public String getImage() {
             return image;
-        }
-
-        public boolean isFeatured() {
-            return featured;
         }
 
         public boolean isFavorite() {
@@ -114,8 +109,7 @@ public class SpeakerDAO {
                 vo.jobTitle = cursor.getString(3);
                 vo.company = cursor.getString(4);
                 vo.image = cursor.getString(5);
-                vo.featured = cursor.getInt(6) == 1;
-                vo.favorite = cursor.getInt(7) == 1;
+                vo.favorite = cursor.getInt(6) == 1;
                 list.add(vo);
             }
         } catch (Exception e) {

@@ -140,10 +140,6 @@ public class SpeakerListFragment extends Fragment {
         }
     }
 
-    Constants.ListTab getListTab() {
-        return listTab;
-    }
-
     private class SpeakerAdapter extends BaseAdapter {
         private ArrayList<SpeakerDAO.SpeakerVO> list = new ArrayList<>();
         private final LayoutInflater inflater;

@@ -41,7 +41,7 @@ public final class Constants {
      * The screen a profile or login screen was opened from.
      */
     public enum TransitionFrom {
-        EventList, Dashboard
+        EventList
     }
 
     public enum FeedAction {

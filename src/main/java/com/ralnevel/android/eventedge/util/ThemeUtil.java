@@ -7,7 +7,7 @@ import android.graphics.Color;
  */
 public class ThemeUtil {
 
-    /** The current theme colour (the event's colour once one is chosen). */
+    /** The app's theme colour (R.color.app_color, set when the application starts). */
     public static int appColor = 0xFF1565C0;
 
     /** Colour used for controls when the theme colour is too light to stand out. */

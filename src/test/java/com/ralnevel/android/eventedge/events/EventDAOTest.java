@@ -52,7 +52,7 @@ public class EventDAOTest {
         // upcoming by start date (tag "coming up"), past with tag past; 104 is not on the list
         assertEquals(Arrays.asList("101:2", "102:2"), listed(EventListFragment.EventTime.Upcoming, null));
         assertEquals(Collections.singletonList("103:0"), listed(EventListFragment.EventTime.Past, null));
-        // a part of the hidden event's code (SGS-HIDDEN) does not find it
-        assertEquals(Collections.singletonList("101:2"), listed(EventListFragment.EventTime.Upcoming, "SGS"));
+        // a part of the hidden event's code (GIF-HIDDEN) does not find it
+        assertEquals(Collections.singletonList("101:2"), listed(EventListFragment.EventTime.Upcoming, "GIF"));
     }
 }

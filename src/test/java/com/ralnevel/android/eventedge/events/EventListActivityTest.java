@@ -155,7 +155,7 @@ public class EventListActivityTest {
         assertTrue("upcoming by date, past apart, hidden 104 not listed", shows("101,102", "103"));
         search.setText("Partners");
         assertTrue("by name", shows("102", ""));
-        search.setText("sgs-hidden");
+        search.setText("gif-hidden");
         assertTrue("hidden event by its code", shows("104", ""));
         search.setText("Board Retreat");
         assertTrue("hidden event not by its name", shows("", ""));
@@ -178,7 +178,7 @@ public class EventListActivityTest {
         list.findViewById(R.id.btnScanQR).performClick();
         IntentForResult scan = started(list, QRCodeScannerActivity.class);
         // what the scanner view reports for a camera frame showing the hidden event's QR code
-        BitMatrix qr = new QRCodeWriter().encode("SGS-HIDDEN", BarcodeFormat.QR_CODE, 200, 200);
+        BitMatrix qr = new QRCodeWriter().encode("GIF-HIDDEN", BarcodeFormat.QR_CODE, 200, 200);
         int[] pixels = new int[200 * 200];
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = qr.get(i % 200, i / 200) ? 0xFF000000 : 0xFFFFFFFF;
@@ -186,7 +186,7 @@ public class EventListActivityTest {
         QRCodeScannerActivity scanner = run(QRCodeScannerActivity.class, scan);
         scanner.handleResult(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(200, 200, pixels)))));
         back(scan, scanner);
-        assertEquals("SGS-HIDDEN", ((CustomSearchView) list.findViewById(R.id.customSearchView)).getSearchBox().getText().toString());
+        assertEquals("GIF-HIDDEN", ((CustomSearchView) list.findViewById(R.id.customSearchView)).getSearchBox().getText().toString());
         assertTrue(shows("104", ""));
 
         QRCodeScannerActivity cancelled = run(QRCodeScannerActivity.class, scan);

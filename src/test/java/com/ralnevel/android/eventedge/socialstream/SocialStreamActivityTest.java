@@ -186,7 +186,7 @@ public class SocialStreamActivityTest {
         assertTrue(TestSupport.waitFor(() -> stream.getSupportFragmentManager().findFragmentByTag(SocialStreamFragment.TAG) != null));
         SocialStreamFragment search = (SocialStreamFragment) stream.getSupportFragmentManager().findFragmentByTag(SocialStreamFragment.TAG);
         assertTrue(TestSupport.waitFor(() -> feeds(search).length() > 0));
-        assertEquals("#SGS", text(stream.getWindow().getDecorView(), R.id.et_search));
+        assertEquals("#GIF", text(stream.getWindow().getDecorView(), R.id.et_search));
         assertTrue(ids(feeds(search)).containsAll(Arrays.asList(1, 4)) && !ids(feeds(search)).contains(5));
     }
 

@@ -93,15 +93,15 @@ public class SocialStreamPostActivityTest {
         openStream();
         stream.findViewById(R.id.base_btn_right_action1).performClick();
         SocialStreamPostActivity post = opened();
-        editor(post).setText("Sunrise over the venue #SGS");
+        editor(post).setText("Sunrise over the venue #GIF");
         choosePhoto(post);
         submit(post);
-        assertTrue(TestSupport.waitFor(() -> "Sunrise over the venue #SGS".equals(top("feed"))));
+        assertTrue(TestSupport.waitFor(() -> "Sunrise over the venue #GIF".equals(top("feed"))));
         created.add(feeds(all).optJSONObject(0).optInt("id"));
         assertEquals("2", top("usr_id"));
         assertTrue(top("media").endsWith(".jpg"));
         assertEquals(top("media"), onServer(created.get(0)).optJSONObject(0).optString("media"));
-        // the text holds the event's bonus rule text (#SGS): a post with a photo earns 3 points
+        // the text holds the event's bonus rule text (#GIF): a post with a photo earns 3 points
         assertTrue(TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("You earned 3 bonus points!")));
     }
 
@@ -123,7 +123,7 @@ public class SocialStreamPostActivityTest {
         created.add(reply.optInt("id"));
         assertEquals("Thanks for having us", reply.optString("feed"));
         assertEquals(1, reply.optInt("p_id"));
-        // no #SGS in the text: no bonus points
+        // no #GIF in the text: no bonus points
         assertEquals("Your post was published.", ShadowToast.getTextOfLatestToast());
     }
 

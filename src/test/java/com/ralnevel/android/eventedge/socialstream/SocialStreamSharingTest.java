@@ -127,20 +127,20 @@ public class SocialStreamSharingTest {
 
         int tweets = TwitterCore.getInstance().getPostedTweets().size();
         int shares = APIHelper.getPostedBodies().size();
-        ((TextView) post.findViewById(R.id.et_msg)).setText("Great talk #SGS");
+        ((TextView) post.findViewById(R.id.et_msg)).setText("Great talk #GIF");
         post.findViewById(R.id.btnSocialShareDone).performClick();
         assertTrue("posted to both", TestSupport.waitFor(() -> post.isFinishing()
                 && TwitterCore.getInstance().getPostedTweets().size() > tweets
                 && APIHelper.getPostedBodies().size() > shares));
 
         Tweet tweet = TwitterCore.getInstance().getPostedTweets().get(tweets);
-        assertEquals("Great talk #SGS", tweet.text);
+        assertEquals("Great talk #GIF", tweet.text);
         assertEquals(image.getAbsolutePath(), tweet.mediaPath);
         assertEquals("ana", tweet.userName);
 
         // LinkedIn gets the text and the address of the image uploaded to the backend.
         JSONObject share = new JSONObject(APIHelper.getPostedBodies().get(shares));
-        assertEquals("Great talk #SGS", share.getString("comment"));
+        assertEquals("Great talk #GIF", share.getString("comment"));
         String imageUrl = share.getJSONObject("content").getString("submitted-image-url");
         assertTrue(imageUrl, imageUrl.startsWith(UrlUtil.EE_BASE_URL + "uploads/feeds/"));
         HttpURLConnection connection = (HttpURLConnection) new URL(imageUrl).openConnection();

@@ -6,8 +6,6 @@ package com.twitter.sdk.android.core.models;
 
 public class Tweet {
 
-    public final long id;
-
     public final String text;
 
     /**
@@ -16,20 +14,13 @@ public class Tweet {
     public final String mediaPath;
 
     /**
-     * Id of the tweet this one replies to, or null.
-     */
-    public final Long inReplyToStatusId;
-
-    /**
      * Screen name of the session that posted it.
      */
     public final String userName;
 
-    public Tweet(long id, String text, String mediaPath, Long inReplyToStatusId, String userName) {
-        this.id = id;
+    public Tweet(String text, String mediaPath, String userName) {
         this.text = text;
         this.mediaPath = mediaPath;
-        this.inReplyToStatusId = inReplyToStatusId;
         this.userName = userName;
     }
 }
