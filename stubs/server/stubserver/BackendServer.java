@@ -278,16 +278,19 @@ public class BackendServer {
         return result;
     }
 
-    /** {event_id, email, pin} -> access_token; a wrong pin gives 2001 */
+    /**
+     * {event_id, email, pin} -> access_token; a wrong pin gives 2001. Event "-1" is the app-wide
+     * sign-in of the account (Pre login apps), checked against the data file's app_pin.
+     */
     private JSONObject login(JSONObject req) throws Exception {
-        JSONObject event = event(required(req, "event_id"));
+        String eventId = required(req, "event_id");
         String email = required(req, "email");
-        String pin = event.optString("pin");
+        String pin = "-1".equals(eventId) ? data.optString("app_pin") : event(eventId).optString("pin");
         if (!pin.isEmpty() && !pin.equals(req.optString("pin").trim())) {
             throw new ApiError(ERR_WRONG_PIN, null);
         }
         String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(token, new JSONObject().put("event_id", event.optString("event_id")).put("email", email));
+        tokens.put(token, new JSONObject().put("event_id", eventId).put("email", email));
         return new JSONObject().put("access_token", token).put("email", email);
     }
 
@@ -303,7 +306,12 @@ public class BackendServer {
         String email = req.optString("email").trim();
         if (event.optInt("login_type") == 1) {
             JSONObject token = tokens.get(req.optString("access_token"));
-            if (token == null || !eventId.equals(token.optString("event_id"))) {
+            // the account signed in app-wide (Pre login apps) counts as logged in to every event
+            boolean account = false;
+            for (JSONObject t : tokens.values()) {
+                account |= "-1".equals(t.optString("event_id")) && !email.isEmpty() && email.equalsIgnoreCase(t.optString("email"));
+            }
+            if (!account && (token == null || !eventId.equals(token.optString("event_id")))) {
                 throw new ApiError(ERR_LOGIN_REQUIRED, null);
             }
             if (email.isEmpty()) {
@@ -398,9 +406,9 @@ public class BackendServer {
                 .put("version_check", data.optJSONObject("version_check"));
     }
 
-    /** -> acnt_emails [{id, emails}] of the device's account (the email it registered with) */
+    /** -> acnt_emails [{id, emails}] of the signed-in account */
     private JSONObject getEmails(JSONObject req) throws Exception {
-        String account = device(req).optString("email");
+        String account = account(req);
         JSONArray list = new JSONArray();
         for (JSONObject e : emails) {
             if (!account.isEmpty() && account.equalsIgnoreCase(e.optString("account"))) {
@@ -412,7 +420,7 @@ public class BackendServer {
 
     /** {email} -> id */
     private JSONObject addEmail(JSONObject req) throws Exception {
-        String account = device(req).optString("email");
+        String account = account(req);
         String email = required(req, "email");
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             throw new ApiError(ERR_MISSING_FIELD, "email");
@@ -432,7 +440,7 @@ public class BackendServer {
 
     /** {email_id} */
     private JSONObject deleteEmail(JSONObject req) throws Exception {
-        String account = device(req).optString("email");
+        String account = account(req);
         String emailId = required(req, "email_id");
         for (Iterator<JSONObject> it = emails.iterator(); it.hasNext(); ) {
             JSONObject e = it.next();
@@ -738,6 +746,15 @@ public class BackendServer {
             throw new ApiError(ERR_UNKNOWN_DEVICE, null);
         }
         return device;
+    }
+
+    /** The email of the account signed in app-wide (login with event "-1") that access_token names. */
+    private String account(JSONObject req) {
+        JSONObject token = tokens.get(req.optString("access_token"));
+        if (token == null || !"-1".equals(token.optString("event_id"))) {
+            throw new ApiError(ERR_LOGIN_REQUIRED, null);
+        }
+        return token.optString("email");
     }
 
     /** Who favourites and reports: the profile, or the device while it has none. */

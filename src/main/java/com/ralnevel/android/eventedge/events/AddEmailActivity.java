@@ -92,7 +92,8 @@ public class AddEmailActivity extends AppCompatActivity implements View.OnClickL
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            JSONObject request = AccountsAPI.getEERequestJSONObject();
+            // the account signed in app-wide (Pre login)
+            JSONObject request = AccountsAPI.getEERequestJSONObject("-1");
             try {
                 request.put("email", params[0]);
             } catch (Exception e) {

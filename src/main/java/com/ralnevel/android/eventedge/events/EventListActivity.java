@@ -62,6 +62,7 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
     private static final int REQUEST_PROFILE = 100;
     private static final int REQUEST_LOGIN = 101;
     private static final int REQ_COACHMARK = 102;
+    private static final int REQUEST_SIGN_IN = 103;
     public static final String LOGOUT_BROADCAST_ACTION = "com.ralnevel.android.eventedge.events.LOGOUT";
 
     public static final String IS_FROM_DASHBOARD = "from_dashboard";
@@ -162,8 +163,9 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
 
         getUserIdsForPush();
 
-        // if app type is single-event only, skip this event list and process inner event
-        if (EventEdgeApplication.singleEvent) {
+        // if app type is single-event only, skip this event list and process inner event. A Pre
+        // login app with no account signed in shows the splash too, until the sign-in.
+        if (EventEdgeApplication.singleEvent || isSignInNeeded()) {
             // In a single-event app only the splash is shown, and searchView, pager, adapter, the
             // buttons and fetchEvents stay null. Code that runs in both modes must allow for that,
             // as showSearchLayout and onDestroy do.
@@ -172,7 +174,12 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
             if (Build.VERSION.SDK_INT >= 21) {
                 getWindow().setStatusBarColor(ResourcesCompat.getColor(getResources(),R.color.primary_dark,null));
             }
-            if (EventEdgeApplication.appLoginType == Constants.AppLoginType.Post) {
+            // On a fresh install the event's row, and in a Pre login app the account, come first:
+            // FetchEvents then signs in or opens the event.
+            if (EventDAO.getEventLoginType(EventEdgeApplication.EVENT_ID) == null || isSignInNeeded()) {
+                fetchEvents = new FetchEvents();
+                fetchEvents.execute();
+            } else if (EventEdgeApplication.appLoginType == Constants.AppLoginType.Post) {
                 handlePostEvent(EventEdgeApplication.EVENT_ID);
             } else {
                 handlePreEvent(EventEdgeApplication.EVENT_ID);
@@ -741,6 +748,10 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Behind the splash there is no list.
+            if (pager == null) {
+                return;
+            }
             // The refresh button is hidden while a fetch runs, so a second fetch cannot be started
             // by tapping it until this one ends.
             topProgressBar.setVisibility(View.VISIBLE);
@@ -759,6 +770,17 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            // A Pre login app signs one account in before any event opens, with the app-wide texts
+            // and logo that fetchAndSaveEvents stored under "-1".
+            if (isSignInNeeded()) {
+                startActivityForResult(LoginActivity.getIntent(EventListActivity.this, Constants.AppLoginType.Pre,
+                        Constants.TransitionFrom.EventList, "-1"), REQUEST_SIGN_IN);
+            } else if (EventEdgeApplication.singleEvent) {
+                openEvent(EventEdgeApplication.EVENT_ID);
+            }
+            if (pager == null) {
+                return;
+            }
             topProgressBar.setVisibility(View.GONE);
             btnRefresh.setVisibility(View.VISIBLE);
             // Only a 200 status tells the list fragments to reload. Any other result, such as -1
@@ -885,6 +907,18 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
                     }
                 }
                 break;
+            case REQUEST_SIGN_IN:
+                // Signed in, the event list starts again with the account; without the account a
+                // Pre login app has nothing to open, so it closes.
+                if (resultCode == Activity.RESULT_OK && EventEdgeApplication.singleEvent) {
+                    openEvent(EventEdgeApplication.EVENT_ID);
+                } else if (resultCode == Activity.RESULT_OK) {
+                    startActivity(new Intent(this, EventListActivity.class));
+                    finish();
+                } else {
+                    finish();
+                }
+                break;
             case REQ_SCAN_QR:
                 if (resultCode == Activity.RESULT_OK){
                     String textScanned = data.getStringExtra("extra_scanned_code");
@@ -897,6 +931,14 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
                 goToDashboard(EventListActivity.this);
                 break;
         }
+    }
+
+    /**
+     * A Pre login app needs its account (user_email under "-1") before it opens any event.
+     */
+    private static boolean isSignInNeeded() {
+        return EventEdgeApplication.appLoginType == Constants.AppLoginType.Pre
+                && TextUtils.isEmpty(EventPreferenceUtil.getPreference("user_email", "-1"));
     }
 
     /**

@@ -131,10 +131,12 @@ public class AccountsAPI {
     }
 
     /**
+     * The account calls name the account that a Pre login app signed in app-wide, under "-1".
+     *
      * @return result with acnt_emails [{id, emails}] of the user's account
      */
     public static JSONObject getEmails() {
-        return getResponseFromWebservice("getEmails", getEERequestJSONObject());
+        return getResponseFromWebservice("getEmails", getEERequestJSONObject("-1"));
     }
 
     /**
@@ -143,7 +145,7 @@ public class AccountsAPI {
      * @param emailId id of the email (from getEmails)
      */
     public static JSONObject deleteEmail(String emailId) {
-        JSONObject request = getEERequestJSONObject();
+        JSONObject request = getEERequestJSONObject("-1");
         try {
             request.put("email_id", valueOf(emailId));
         } catch (JSONException e) {

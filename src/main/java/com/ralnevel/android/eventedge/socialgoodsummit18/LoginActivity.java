@@ -25,7 +25,8 @@ import com.ralnevel.android.eventedge.util.UrlUtil;
 import org.json.JSONObject;
 
 /**
- * Login to one event with email and pin. Shows the event's login text, pin text and logo. A
+ * Login to one event with email and pin, or with event "-1" the app-wide sign-in of a Pre login
+ * app. Shows the event's (or the app's) login text, pin text and logo. A
  * successful login stores user_email and access_token for the event and returns RESULT_OK with
  * arg_event_id; skipping an optional login returns RESULT_SKIP with arg_event_id.
  */
@@ -83,7 +84,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         Drawable defaultLogo = ContextCompat.getDrawable(this, R.drawable.login_logo_placeholder);
-        String logo = EventDAO.getEventLogo(eventId);
+        // The app-wide sign-in of a Pre login app (event "-1") shows the app logo.
+        String logo = "-1".equals(eventId) ? EventPreferenceUtil.getString("app_logo", eventId) : EventDAO.getEventLogo(eventId);
         if (!TextUtils.isEmpty(logo) && EventEdgeApplication.mImageLoader != null) {
             EventEdgeApplication.mImageLoader.get(UrlUtil.EE_BASE_URL + getString(R.string.events_icon_path) + logo,
                     imgLogo, defaultLogo);

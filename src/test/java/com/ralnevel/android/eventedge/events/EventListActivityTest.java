@@ -1,5 +1,6 @@
 package com.ralnevel.android.eventedge.events;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import me.dm7.barcodescanner.core.ViewFinderView;
 import stubserver.StandIns;
 
 import static com.ralnevel.android.eventedge.TestSupport.waitFor;
@@ -183,7 +186,10 @@ public class EventListActivityTest {
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = qr.get(i % 200, i / 200) ? 0xFF000000 : 0xFFFFFFFF;
         }
+        shadowOf(list.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         QRCodeScannerActivity scanner = run(QRCodeScannerActivity.class, scan);
+        ViewGroup scannerView = (ViewGroup) ((ViewGroup) scanner.findViewById(R.id.qr_scanner_container)).getChildAt(0);
+        assertTrue("camera view started", waitFor(() -> scannerView.getChildAt(1) instanceof ViewFinderView));
         scanner.handleResult(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(200, 200, pixels)))));
         back(scan, scanner);
         assertEquals("GIF-HIDDEN", ((CustomSearchView) list.findViewById(R.id.customSearchView)).getSearchBox().getText().toString());
@@ -309,11 +315,23 @@ public class EventListActivityTest {
     }
 
     @Test
-    public void preLoginAccountTabListsAddsAndDeletesEmailsAndSignsOut() throws Exception {
+    public void preLoginAppSignsInFirstThenItsAccountTabListsAddsAndDeletesEmailsAndSignsOut() throws Exception {
         EventEdgeApplication.appLoginType = Constants.AppLoginType.Pre;
-        EventPreferenceUtil.savePreference("user_email", "alex@example.org", "-1");
-        list.openEvent("101");
-        started(list, CoachMarkActivity.class);
+        list = Robolectric.buildActivity(EventListActivity.class).setup().get();
+        IntentForResult signIn = started(list, LoginActivity.class);
+        LoginActivity la = run(LoginActivity.class, signIn);
+        assertEquals("Enter the email address you registered with", text(la, R.id.login_text));
+        EditText email = la.findViewById(R.id.login_email);
+        la.findViewById(R.id.login_btn_login).performClick();
+        assertEquals(la.getString(R.string.login_err_email), String.valueOf(email.getError()));
+        email.setText("alex@example.org");
+        ((EditText) la.findViewById(R.id.login_pin)).setText("1234");
+        la.findViewById(R.id.login_btn_login).performClick();
+        assertTrue("wrong pin", waitFor(() -> "The PIN is not correct.".equals(text(la, R.id.login_error))));
+        ((EditText) la.findViewById(R.id.login_pin)).setText("2030");
+        la.findViewById(R.id.login_btn_login).performClick();
+        back(signIn, la);
+        startedPlain(list, EventListActivity.class);
         list = launcher();
         ViewPager pager = list.findViewById(R.id.pager);
         assertEquals(list.getString(R.string.events_tab_my_profile), pager.getAdapter().getPageTitle(2));
@@ -323,7 +341,7 @@ public class EventListActivityTest {
             account = f instanceof MyEventProfileFragment ? f.getView() : account;
         }
         ListView emails = account.findViewById(R.id.listView);
-        String listed = "alex@example.org,alex.work@example.org x"; // the device's own, then the account's
+        String listed = "alex@example.org,alex.work@example.org x"; // the signed-in one, then the account's
         assertTrue(waitFor(() -> listed.equals(rows(emails))));
 
         account.findViewById(R.id.lblAddnewEmail).performClick();
@@ -347,8 +365,10 @@ public class EventListActivityTest {
 
         account.findViewById(R.id.lblSignOut).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(startedPlain(list, DashBoardActivity.class).getBooleanExtra(DashBoardActivity.KEY_LOGOUT, false));
-        assertTrue(TextUtils.isEmpty(EventPreferenceUtil.getString("device_key", "101")));
+        Intent logout = startedPlain(list, DashBoardActivity.class);
         assertTrue(TextUtils.isEmpty(EventPreferenceUtil.getString("user_email", "-1")));
+        DashBoardActivity dash = Robolectric.buildActivity(DashBoardActivity.class, logout).setup().get();
+        EventListActivity again = Robolectric.buildActivity(EventListActivity.class, startedPlain(dash, EventListActivity.class)).setup().get();
+        assertEquals("-1", started(again, LoginActivity.class).intent.getStringExtra(LoginActivity.ARG_EVENT_ID));
     }
 }

@@ -70,7 +70,7 @@ public class AccountsAPITest {
                 AccountsAPI.getEERequestJSONObject("102").put("email", "ana@example.org").put("pin", "0000"));
         assertEquals(2001, wrongPin.optInt("code"));
         assertEquals("The PIN is not correct.", ErrorsDAO.getErrorMessage(context, wrongPin));
-        JSONObject unknownDevice = AccountsAPI.getResponseFromWebservice("getEmails", AccountsAPI.getEERequestJSONObject("101"));
+        JSONObject unknownDevice = AccountsAPI.getResponseFromWebservice("syncEvent", AccountsAPI.getEERequestJSONObject("101"));
         assertEquals(2002, unknownDevice.optInt("code"));
         assertEquals("Unknown device", unknownDevice.optString("message"));
         // a JSON-RPC error object (unknown method) comes back as code and message too
