@@ -910,12 +910,12 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
             case REQUEST_SIGN_IN:
                 // Signed in, the event list starts again with the account; without the account a
                 // Pre login app has nothing to open, so it closes.
-                if (resultCode == Activity.RESULT_OK && EventEdgeApplication.singleEvent) {
-                    openEvent(EventEdgeApplication.EVENT_ID);
-                } else if (resultCode == Activity.RESULT_OK) {
-                    startActivity(new Intent(this, EventListActivity.class));
+                if (resultCode != Activity.RESULT_OK) {
                     finish();
+                } else if (EventEdgeApplication.singleEvent) {
+                    openEvent(EventEdgeApplication.EVENT_ID);
                 } else {
+                    startActivity(new Intent(this, EventListActivity.class));
                     finish();
                 }
                 break;

@@ -221,22 +221,31 @@ public class EventListActivityTest {
         startedPlain(again, DashBoardActivity.class); // no coach marks the second time
     }
 
-    @Test
-    public void loginRequiredEventGoesThroughLoginThenProfileStatusZeroThroughProfile() throws Exception {
-        tap(Upcoming, "102");
+    /**
+     * On the login the list started: its text, an empty email refused, a wrong pin refused, then
+     * the right one. Returns the login's event id.
+     */
+    private String logIn(String loginText, String address, String wrongPin, String pin) throws Exception {
         IntentForResult login = started(list, LoginActivity.class);
         LoginActivity la = run(LoginActivity.class, login);
-        assertEquals("Log in with your registration email", text(la, R.id.login_text));
+        assertEquals(loginText, text(la, R.id.login_text));
         EditText email = la.findViewById(R.id.login_email);
         la.findViewById(R.id.login_btn_login).performClick();
         assertEquals(la.getString(R.string.login_err_email), String.valueOf(email.getError()));
-        email.setText("newcomer@example.org");
-        ((EditText) la.findViewById(R.id.login_pin)).setText("9999");
+        email.setText(address);
+        ((EditText) la.findViewById(R.id.login_pin)).setText(wrongPin);
         la.findViewById(R.id.login_btn_login).performClick();
         assertTrue("wrong pin", waitFor(() -> "The PIN is not correct.".equals(text(la, R.id.login_error))));
-        ((EditText) la.findViewById(R.id.login_pin)).setText("1234");
+        ((EditText) la.findViewById(R.id.login_pin)).setText(pin);
         la.findViewById(R.id.login_btn_login).performClick();
         back(login, la);
+        return login.intent.getStringExtra(LoginActivity.ARG_EVENT_ID);
+    }
+
+    @Test
+    public void loginRequiredEventGoesThroughLoginThenProfileStatusZeroThroughProfile() throws Exception {
+        tap(Upcoming, "102");
+        logIn("Log in with your registration email", "newcomer@example.org", "9999", "1234");
 
         IntentForResult profile = started(list, ProfileActivity.class);
         assertNull(profile.intent.getStringExtra(ProfileActivity.ARG_PROFILE_ID));
@@ -318,19 +327,7 @@ public class EventListActivityTest {
     public void preLoginAppSignsInFirstThenItsAccountTabListsAddsAndDeletesEmailsAndSignsOut() throws Exception {
         EventEdgeApplication.appLoginType = Constants.AppLoginType.Pre;
         list = Robolectric.buildActivity(EventListActivity.class).setup().get();
-        IntentForResult signIn = started(list, LoginActivity.class);
-        LoginActivity la = run(LoginActivity.class, signIn);
-        assertEquals("Enter the email address you registered with", text(la, R.id.login_text));
-        EditText email = la.findViewById(R.id.login_email);
-        la.findViewById(R.id.login_btn_login).performClick();
-        assertEquals(la.getString(R.string.login_err_email), String.valueOf(email.getError()));
-        email.setText("alex@example.org");
-        ((EditText) la.findViewById(R.id.login_pin)).setText("1234");
-        la.findViewById(R.id.login_btn_login).performClick();
-        assertTrue("wrong pin", waitFor(() -> "The PIN is not correct.".equals(text(la, R.id.login_error))));
-        ((EditText) la.findViewById(R.id.login_pin)).setText("2030");
-        la.findViewById(R.id.login_btn_login).performClick();
-        back(signIn, la);
+        assertEquals("-1", logIn("Enter the email address you registered with", "alex@example.org", "1234", "2030"));
         startedPlain(list, EventListActivity.class);
         list = launcher();
         ViewPager pager = list.findViewById(R.id.pager);
