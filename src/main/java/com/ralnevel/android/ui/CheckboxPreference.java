@@ -29,15 +29,13 @@ public class CheckboxPreference extends LinearLayout {
 		layout = (LinearLayout) view.findViewById(R.id.checkLayout);
 		checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 		txtCheckBox = (CustomTextView) view.findViewById(R.id.txt_checkBox);
-		// Tapping the row toggles the box, which notifies through onCheckedChanged, and then calls
-		// setOnClick a second time here.
+		// Tapping the row toggles the box, which notifies through onCheckedChanged.
 		layout.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				if (checkBox instanceof CheckBox)
                     checkBox.toggle();
-				setOnClick();
 			}
 		});
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -56,11 +54,9 @@ public class CheckboxPreference extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				// isManually is set by setCheck and toggle and cleared only by the next tap on the
-				// box. That tap then skips its extra notification.
+				// box. The tap itself has already notified through onCheckedChanged.
 				if (isManually) {
                     isManually = false;
-                } else {
-                    setOnClick();
                 }
 			}
 		});

@@ -98,7 +98,10 @@ public class CMSListActivity extends BaseActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.about_content, aboutListFragment).commit();
+        // A recreated activity gets its list fragment back from the saved state.
+        if (savedInstanceState == null) {
+            ft.add(R.id.about_content, aboutListFragment).commit();
+        }
 
         setModuleTitle();
     }

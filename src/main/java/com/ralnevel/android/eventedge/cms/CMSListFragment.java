@@ -231,7 +231,7 @@ public class CMSListFragment extends BaseCustomListFragment {
             JSONObject mapJson = new JSONObject(data);
 
             // Shows a Google Maps search for the address inside the in-app web view.
-            String mapAddr = "https://www.google.com/maps?q=" + mapJson.optString("location_address");
+            String mapAddr = "https://www.google.com/maps?q=" + Uri.encode(mapJson.optString("location_address"));
 
             startActivity(WebViewActivityNew.getIntent(getActivity(), mapAddr, title, showBackButton));
 

@@ -272,12 +272,13 @@ public abstract class EventDAO {
      */
     public static void insertEvents(
             JSONArray jsonArray) {
+        SQLiteStatement statement = null;
         try {
             SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
             if (jsonArray != null && jsonArray.length() > 0) {
                 // One compiled statement is reused for every row; each bind replaces the previous
                 // row's value. INSERT OR REPLACE overwrites an existing row with the same key.
-                SQLiteStatement statement = db.compileStatement(EventDAO.INSERT_EVENT);
+                statement = db.compileStatement(EventDAO.INSERT_EVENT);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject event = jsonArray.optJSONObject(i);
                     // optString yields an empty string for a missing key, so every column gets a
@@ -314,7 +315,7 @@ public abstract class EventDAO {
         } catch (DbException e) {
             e.printStackTrace();
         } finally {
-            DatabaseUtil.closeResource(null, null);
+            DatabaseUtil.closeResource(statement, null);
         }
     }
 

@@ -160,7 +160,10 @@ public class EventListFragment extends BaseCustomListFragment
             super.onPostExecute(eventId);
 
             stopProgressDialog();
-            ((EventListActivity) getActivity()).openEvent(eventId);
+            // A fragment left (or recreated) during the fetch has no activity to open the event.
+            if (getActivity() != null) {
+                ((EventListActivity) getActivity()).openEvent(eventId);
+            }
         }
     }
 

@@ -193,7 +193,7 @@ public class UserTopicDetailActivity extends BaseActivity implements CustomSearc
                 // error and sends nothing, with no message to the user.
                 if ((CommonsDAO.hasFeature(39) || CommonsDAO.hasFeature(46))) {
                     AddFeedTask addFeedTask = new AddFeedTask();
-                    addFeedTask.execute(edtMessage.getText().toString());
+                    addFeedTask.execute(chatMessage);
                 }
 
                 break;

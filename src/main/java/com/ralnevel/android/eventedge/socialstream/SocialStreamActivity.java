@@ -448,6 +448,9 @@ public class SocialStreamActivity extends BaseActivity implements CustomSearchVi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         if(timerRefresh!=null) {
             timerRefresh.cancel();
             timerRefresh = null;

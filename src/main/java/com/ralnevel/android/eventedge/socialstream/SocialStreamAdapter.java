@@ -1028,7 +1028,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 progress.setVisibility(View.VISIBLE);
 
                 iv_favourite.setEnabled(false);
-                imgReport.setEnabled(true);
+                imgReport.setEnabled(false);
 
                 // The feed was already flipped locally. The task sends the new state, and the
                 // broadcast carries the server result.

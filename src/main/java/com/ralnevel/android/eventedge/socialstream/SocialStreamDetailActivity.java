@@ -29,15 +29,18 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
 	 * whole list is resent as the result, so the caller gets every one in arrival order.
 	 */
 	private ArrayList<Intent> intents = new ArrayList<Intent>();
+	/**
+	 * The one result of this screen: the favorite/report list and the last replied bundle.
+	 */
+	private Intent result = new Intent();
 	private BroadcastReceiver favoriteReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// setResult replaces the previous result, so the full list is rebuilt on each
-			// broadcast.
+			// setResult replaces the previous result, so the full list is put again on each
+			// broadcast, beside any replied bundle.
 			intents.add(intent);
-			Intent data = new Intent();
-			data.putExtra("intents", intents);
-			SocialStreamDetailActivity.this.setResult(RESULT_OK, data);
+			result.putExtra("intents", intents);
+			SocialStreamDetailActivity.this.setResult(RESULT_OK, result);
 		}
 	};
 
@@ -45,9 +48,8 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			intents.add(intent);
-			Intent data = new Intent();
-			data.putExtra("intents", intents);
-			SocialStreamDetailActivity.this.setResult(RESULT_OK, data);
+			result.putExtra("intents", intents);
+			SocialStreamDetailActivity.this.setResult(RESULT_OK, result);
 		}
 	};
 
@@ -106,9 +108,7 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
 							LocalBroadcastManager.getInstance(SocialStreamDetailActivity.this).sendBroadcast(intent);
 						}
 					});
-					// This replaces any favorite/report list set earlier as the result. The caller
-					// then receives only the replied bundle.
-					Intent result = new Intent();
+					// Kept beside any favorite/report list set earlier as the result.
 					result.putExtra("replied_bundle", bundle);
 					setResult(RESULT_OK, result);
 				}

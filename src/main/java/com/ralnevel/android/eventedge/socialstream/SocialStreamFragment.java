@@ -806,7 +806,11 @@ public class SocialStreamFragment extends BaseFragment {
                     } else if (load == Constants.Load.Bottom) {
                         adapter.appendToFeeds(resultArrays, true);
                         if (userGroupChat) {
-                            adapter.notifyItemRangeInserted(len + 1, resultArrays.length());
+                            adapter.notifyItemRangeInserted(len, resultArrays.length());
+                            // The loader row below the new rows goes too.
+                            if (adapter.getItemCount() > adapter.getFeeds().length()) {
+                                adapter.notifyItemRemoved(adapter.getFeeds().length());
+                            }
                             // don't keep showing progress indicator
                             adapter.setMoreDataAvailable(false);
                             // scroll to the newly added item
@@ -814,7 +818,11 @@ public class SocialStreamFragment extends BaseFragment {
                         } else {
                             // A single result uses a full refresh instead of a range insert.
                             if (resultArrays.length() > 1) {
-                                adapter.notifyItemRangeInserted(len + 1, resultArrays.length());
+                                adapter.notifyItemRangeInserted(len, resultArrays.length());
+                                // A last page takes away the loader row below it.
+                                if (resultArrays.length() <= 10 && adapter.getItemCount() > adapter.getFeeds().length()) {
+                                    adapter.notifyItemRemoved(adapter.getFeeds().length());
+                                }
                             } else {
                                 adapter.notifyDataChanged();
                             }

@@ -1096,9 +1096,7 @@ public class SocialStreamPostActivity extends AppCompatActivity implements View.
                     data.putExtra("extra_feed", feed.toString());
                 }
                 if (shareType == Constants.Share.ComposeMessage) {
-                    Intent i = new Intent();
-                    i.putExtra("message", editPost.getText().toString().trim());
-                    setResult(RESULT_OK, i);
+                    data.putExtra("message", editPost.getText().toString().trim());
                 }
                 setResult(RESULT_OK, data);
                 // Bonus points: 1 for a text post and 3 when a new image path was posted. An edit

@@ -187,8 +187,9 @@ public class SpeakerActivity extends BaseActivity implements CustomSearchView.Se
 		bundle.putInt("sortFlag", sortFlag);
 		bundle.putInt("extra_feature_id", featureId);
 
-		// Reloads whichever tab the pager currently shows, using the instance the adapter holds.
-		SpeakerListFragment fragment = (SpeakerListFragment) viewPagerAdapter.getItem(viewPager.getCurrentItem());
+		// Reloads whichever tab the pager currently shows: instantiateItem gives the instance on
+		// screen, which after a recreation is the restored one, not the adapter's new one.
+		SpeakerListFragment fragment = (SpeakerListFragment) viewPagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
 
 		if (fragment != null)
 			fragment.load(true, bundle);
@@ -255,8 +256,8 @@ public class SpeakerActivity extends BaseActivity implements CustomSearchView.Se
 	}
 
 	/**
-	 * Holds one fixed fragment per tab. getItem returns the same instance on every call, which
-	 * lets reLoadSpeakerListFragment reach the list being shown.
+	 * Holds one fixed fragment per tab. getItem returns the same instance on every call; the pager
+	 * keeps a restored instance in its place after a recreation.
 	 */
 	private class MyFragmentPagerAdapter extends FragmentStatePagerAdapter {
 		private String[] titles = null;

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
@@ -86,6 +87,12 @@ public class CMSListActivityTest {
         assertEquals("Programme", title(programme));
         assertTrue(backShown(programme));
         assertFalse(root.isFinishing());
+
+        // a recreation (a rotation) keeps one list
+        ActivityController<CMSListActivity> rotated = Robolectric.buildActivity(CMSListActivity.class, next).setup().recreate();
+        TestSupport.settle();
+        assertEquals(1, rotated.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CMSListFragment).count());
+        assertEquals("[Workshops, Registration, Press Kit]", rows(rotated.get()).toString());
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
+import com.ralnevel.android.eventedge.TestSupport;
 import com.ralnevel.android.eventedge.coachmark.CoachMarkActivity;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.languages.LanguageListActivity;
@@ -41,9 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -240,6 +243,21 @@ public class EventListActivityTest {
         la.findViewById(R.id.login_btn_login).performClick();
         back(login, la);
         return login.intent.getStringExtra(LoginActivity.ARG_EVENT_ID);
+    }
+
+    @Test
+    public void leavingTheListWhileTheLoginSettingsLoadOpensNothing() throws Exception {
+        ActivityController<EventListActivity> controller = Robolectric.buildActivity(EventListActivity.class).setup();
+        list = controller.get();
+        assertTrue(waitFor(() -> !ids(list, Upcoming).isEmpty()));
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        tap(Upcoming, "101");
+        controller.pause().stop().destroy();
+        fetches.remove(0).run();
+        TestSupport.settle();
+        assertTrue(fetches.isEmpty());
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.ralnevel.android.eventedge.socialstream;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.storage.DatabaseUtil;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +30,10 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static com.ralnevel.android.eventedge.socialstream.StreamSteps.*;
@@ -93,6 +98,17 @@ public class SocialStreamActivityTest {
         open();
         assertEquals(20, feeds(all).length());
         assertEquals("a full page shows the loader row", 21, adapter(all).getItemCount());
+        List<Integer> inserted = new ArrayList<>();
+        adapter(all).registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+        nextPage(all);
+        assertEquals("the next page goes in where the loader was", Arrays.asList(20), inserted);
+        JSONObject older = feeds(all).optJSONObject(20);
+        assertEquals(older.optString("feed"), text(row(all, older.optInt("id")), R.id.txtDetail));
         while (nextPage(all)) ;
         JSONArray feeds = feeds(all);
         assertTrue(ids(feeds).containsAll(created) && ids(feeds).containsAll(Arrays.asList(1, 2, 4, 5)));
@@ -226,5 +242,20 @@ public class SocialStreamActivityTest {
         assertTrue(TestSupport.waitFor(() -> feeds(thread).length() == 2));
         assertEquals(Arrays.asList(0, 1), Arrays.asList(indexOf(thread, 2), indexOf(thread, 3)));
         assertEquals("1 Replies", text(row(thread, 2), R.id.txtReplies));
+
+        // a favourite, then a reply: the stream gets back both
+        try {
+            row(thread, 2).findViewById(R.id.iv_favourite).performClick();
+            assertTrue(TestSupport.waitFor(() -> shadowOf(detail).getResultIntent() != null));
+            row(thread, 2).findViewById(R.id.replyCount).performClick();
+            TestSupport.settle();
+            shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("extra_action", SocialStreamAdapter.Action.Reply));
+            Intent result = shadowOf(detail).getResultIntent();
+            assertNotNull(result.getBundleExtra("replied_bundle"));
+            assertEquals(1, ((ArrayList<?>) result.getSerializableExtra("intents")).size());
+        } finally {
+            SocialStreamAPI.markFavoriteOrReport(1, 2, "fav");
+        }
     }
 }

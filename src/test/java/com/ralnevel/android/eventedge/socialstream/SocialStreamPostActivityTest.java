@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.ralnevel.android.eventedge.TestSupport;
 import com.ralnevel.android.eventedge.socialgoodsummit18.R;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamFragment.SocialTab;
+import com.ralnevel.android.eventedge.util.Constants;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -157,7 +158,10 @@ public class SocialStreamPostActivityTest {
     public void emptyAndOverLongPostsAreRefused() throws Exception {
         openStream();
         stream.findViewById(R.id.base_btn_right_action1).performClick();
-        SocialStreamPostActivity post = opened();
+        TestSupport.settle();
+        request = shadowOf(stream).getNextStartedActivityForResult();
+        SocialStreamPostActivity post = start(SocialStreamPostActivity.class,
+                request.intent.putExtra("sharetype", Constants.Share.ComposeMessage));
         View done = post.findViewById(R.id.btnSocialShareDone);
         editor(post).setText("   ");
         done.performClick();
@@ -172,6 +176,7 @@ public class SocialStreamPostActivityTest {
         editor(post).setText(" " + max + " ");
         done.performClick();
         assertTrue("280 characters are allowed", TestSupport.waitFor(post::isFinishing));
+        assertEquals("a composed message is handed back", max, shadowOf(post).getResultIntent().getStringExtra("message"));
         JSONObject newest = SocialStreamAPI.getInitialFeeds("", null, SocialTab.All, null, null).optJSONArray("feeds").optJSONObject(0);
         created.add(newest.optInt("id"));
         assertEquals(max, newest.optString("feed"));

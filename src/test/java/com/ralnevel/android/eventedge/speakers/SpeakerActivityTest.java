@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import java.util.List;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SpeakerActivityTest {
 
+    private ActivityController<SpeakerActivity> controller;
     private SpeakerActivity activity;
     private ViewPager pager;
     private CustomSearchView search;
@@ -40,7 +42,12 @@ public class SpeakerActivityTest {
     public void openSpeakers() throws Exception {
         TestSupport.openEvent("101");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpeakerActivity.class).putExtra("extra_feature_id", 4);
-        activity = Robolectric.buildActivity(SpeakerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SpeakerActivity.class, intent).setup();
+        found();
+    }
+
+    private void found() throws Exception {
+        activity = controller.get();
         TestSupport.settle();
         pager = activity.findViewById(R.id.pager);
         search = activity.findViewById(R.id.customSearchView);
@@ -113,6 +120,9 @@ public class SpeakerActivityTest {
     public void sortsReorderTheList() throws Exception {
         sortBy(SpeakerActivity.SORT_BY_FNAME);
         assertEquals("[Aiko Tanaka, Ben Adeyemi, Dana Whitfield, Luis Ortega]", names(shown()));
+        // after a recreation (a rotation) the sort reaches the restored tab on screen
+        controller.recreate();
+        found();
         // people without a speaking order come last
         sortBy(SpeakerActivity.SORT_BY_SPEACKING);
         assertEquals("[Luis Ortega, Dana Whitfield, Aiko Tanaka, Ben Adeyemi]", names(shown()));
