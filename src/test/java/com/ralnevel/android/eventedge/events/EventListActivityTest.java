@@ -383,7 +383,9 @@ public class EventListActivityTest {
         Intent logout = startedPlain(list, DashBoardActivity.class);
         assertTrue(TextUtils.isEmpty(EventPreferenceUtil.getString("user_email", "-1")));
         DashBoardActivity dash = Robolectric.buildActivity(DashBoardActivity.class, logout).setup().get();
-        EventListActivity again = Robolectric.buildActivity(EventListActivity.class, startedPlain(dash, EventListActivity.class)).setup().get();
+        Intent relaunch = startedPlain(dash, EventListActivity.class);
+        shadowOf(dash).clearNextStartedActivities(); // the newest start is taken first: drop this one
+        EventListActivity again = Robolectric.buildActivity(EventListActivity.class, relaunch).setup().get();
         assertEquals("-1", started(again, LoginActivity.class).intent.getStringExtra(LoginActivity.ARG_EVENT_ID));
     }
 }
