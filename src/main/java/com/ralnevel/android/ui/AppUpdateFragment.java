@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.ralnevel.android.eventedge.errors.ErrorsDAO;
+import com.ralnevel.android.eventedge.socialgoodsummit18.R;
 import com.ralnevel.android.eventedge.util.CommonUtil;
 import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
@@ -22,8 +24,6 @@ import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import uk.co.senab.photoview.R;
 
 /**
  * Headless fragment that checks the cached version data when attached and offers a Play Store
@@ -50,13 +50,13 @@ public class AppUpdateFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        checkForArgumentAndShowUpdateDialog();
+        checkAndShowUpdateDialog();
     }
 
     /**
      * If the update dialog isn't already shown, check whether an update is available.
      */
-    private void checkForArgumentAndShowUpdateDialog() {
+    private void checkAndShowUpdateDialog() {
         // Skips the check while a dialog from this instance is still on screen, so a second one is
         // never stacked on top.
         if (alertDialog == null || !alertDialog.isShowing()) {
@@ -70,7 +70,7 @@ public class AppUpdateFragment extends Fragment {
      * @param url url path to the app to be downloaded
      * @return dialog
      */
-    protected AlertDialog showProgressDialog(final String url) {
+    protected AlertDialog showUpdateDialog(final String url) {
 
         // Drops any earlier dialog first, so at most one dialog is referenced and shown.
         if (alertDialog != null) {
@@ -78,14 +78,14 @@ public class AppUpdateFragment extends Fragment {
             alertDialog = null;
         }
 
-        android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.app_name);
         builder.setMessage(ErrorsDAO.getErrorMessage(getActivity(), 2059,
-                getString(com.ralnevel.android.eventedge.socialgoodsummit18.R.string.default_app_update_message)));
+                getString(R.string.default_app_update_message)));
         // The button listeners are null here and attached in onShow, because getButton only
         // returns the buttons once the dialog is showing.
-        builder.setPositiveButton(com.ralnevel.android.eventedge.socialgoodsummit18.R.string.alert_update, null);
-        builder.setNegativeButton(com.ralnevel.android.eventedge.socialgoodsummit18.R.string.alert_next_time, null);
+        builder.setPositiveButton(R.string.alert_update, null);
+        builder.setNegativeButton(R.string.alert_next_time, null);
         alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         // The dialog can't be cancelled, so the user must pick a button; back and outside taps
@@ -167,13 +167,12 @@ public class AppUpdateFragment extends Fragment {
                         String lastShownTime = SharedPreferenceUtil.getString("updateDialogLastShown", "");
                         String currentTime = DateUtil.getDBDate(new Date());
 
-                        // 1000 * 60 * 60 * 24 = 86,400,000 ms.
-                        long timeInterval = 1000 * 60 * 60 * 24L; //24 hours
+                        long timeInterval = DateUtils.DAY_IN_MILLIS;
                         // currentTime goes through the same DB date string as the stored value, so
                         // both sides share its precision. An empty stored value means the prompt
                         // was never deferred.
                         if (lastShownTime.isEmpty() || (DateUtil.getDBDate(currentTime).getTime() - DateUtil.getDBDate(lastShownTime).getTime() > timeInterval)) {
-                            showProgressDialog("https://play.google.com/store/apps/details?id=" + pInfo.packageName);
+                            showUpdateDialog("https://play.google.com/store/apps/details?id=" + pInfo.packageName);
                         }
                     }
                 }
