@@ -28,7 +28,7 @@ import com.ralnevel.android.eventedge.languages.LanguageCode;
 import com.ralnevel.android.eventedge.languages.LanguageListActivity;
 import com.ralnevel.android.eventedge.languages.LanguagesDAO;
 import com.ralnevel.android.eventedge.socialgoodsummit18.R;
-import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.GraphicsUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
@@ -87,7 +87,7 @@ public class EventListFragment extends BaseCustomListFragment
         getListView().setOnItemClickListener(this);
         // The icon column value is appended to this URL for each row.
         imageBaseUrl = UrlUtil.EE_BASE_URL + getString(R.string.events_icon_path);
-        dbDateFormat = DateUtil2.getDbDateParser();
+        dbDateFormat = DateUtil.getDbDateParser();
         displayDateFormat = new SimpleDateFormat(EVENT_DATE_FORMAT);
         defaultDrawable = ContextCompat.getDrawable(getContext(), R.drawable.shape_flat_gray_light_rounded);
         registerForSearchBroadcastReceiver();

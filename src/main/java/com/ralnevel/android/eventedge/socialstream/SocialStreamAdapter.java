@@ -33,7 +33,6 @@ import com.ralnevel.android.eventedge.socialgoodsummit18.R;
 import com.ralnevel.android.eventedge.speakers.ImageViewActivity;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.DateUtil;
-import com.ralnevel.android.eventedge.util.DateUtil2;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.webview.WebViewActivityNew;
 import com.ralnevel.android.ui.CustomTextView;
@@ -99,7 +98,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         adminName = context.getString(R.string.ss_admin);
         re = " " + context.getString(R.string.ss_re);
         hideFavReportOnAdmin = false;
-        displayDateFormat = DateUtil2.getFeedDisplayDate();
+        displayDateFormat = DateUtil.getFeedDisplayDate();
     }
 
     private static String getProfileName(int profileId) {

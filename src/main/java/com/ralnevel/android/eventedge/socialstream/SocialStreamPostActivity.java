@@ -55,7 +55,6 @@ import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.Constants;
 import com.ralnevel.android.eventedge.util.CroutonUtil;
 import com.ralnevel.android.eventedge.util.DateUtil;
-import com.ralnevel.android.eventedge.util.DateUtil2;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.GraphicsUtil;
 import com.ralnevel.android.eventedge.util.NetworkUtil;
@@ -264,7 +263,7 @@ public class SocialStreamPostActivity extends AppCompatActivity implements View.
         Calendar c = Calendar.getInstance();
         // "ts" is in seconds. For example, 1500000000 becomes 1500000000000 ms.
         c.setTimeInMillis(feed.optLong("ts") * 1000);
-        txtDate.setText(DateUtil.getFeedTimeString(this, c.getTime(), DateUtil2.getFeedDisplayDate()));
+        txtDate.setText(DateUtil.getFeedTimeString(this, c.getTime(), DateUtil.getFeedDisplayDate()));
         SocialStreamAdapter.FeedHolder.setFeedText(txtFeed, feed);
         SocialStreamAdapter.FeedHolder.setFeedMedia(media, feed);
     }
