@@ -14,14 +14,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
@@ -31,6 +28,7 @@ import com.ralnevel.android.eventedge.errors.ErrorsDAO;
 import com.ralnevel.android.eventedge.messageboard.ChoosePhotoFragment;
 import com.ralnevel.android.eventedge.socialgoodsummit18.R;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamAPI;
+import com.ralnevel.android.eventedge.socialstream.SocialStreamActivity;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamAdapter;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamFragment;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamPostActivity;
@@ -91,9 +89,7 @@ public class UserTopicDetailActivity extends BaseActivity implements CustomSearc
             setPreviewBitmap(bitmap);
         }
 
-        LayoutInflater inflator = LayoutInflater.from(this);
-
-        view = inflator.inflate(R.layout.topic_detail_list, getMiddleContent());
+        view = inflater.inflate(R.layout.topic_detail_list, getMiddleContent());
         // The add-member button is shown only when the "visibility" extra is true.
         if (isMyGroupChat) {
             setRightActionBtn1Resource(R.attr.add_user_group, false, true);
@@ -116,14 +112,11 @@ public class UserTopicDetailActivity extends BaseActivity implements CustomSearc
         btnGo = (ImageView) view.findViewById(R.id.btnGo);
         btnGo.setOnClickListener(this);
 
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-
         edtMessage = (CustomEditText) view.findViewById(R.id.editComment);
         edtMessage.setHint(R.string.hint_write_comment);
 
         imgCancel = (ImageView) findViewById(R.id.imageCancel);
         imageSocialSharePreview = (ImageView) findViewById(R.id.imageSocialSharePreview);
-        LinearLayout chatLinearLayout = (LinearLayout) view.findViewById(R.id.chatErrorView);
 
         searchView = (CustomSearchView) view.findViewById(R.id.customSearchView);
         searchView.setHint(getString(R.string.search_hint));
@@ -238,7 +231,6 @@ public class UserTopicDetailActivity extends BaseActivity implements CustomSearc
         @Override
         protected JSONObject doInBackground(String... args) {
             String image;
-            JSONObject jsonResponse;
             String mediaName = null;
             // If encoding or upload fails, or the response code is not 200, mediaName stays null
             // and the text is still posted without the image.
@@ -247,8 +239,7 @@ public class UserTopicDetailActivity extends BaseActivity implements CustomSearc
                 if (!TextUtils.isEmpty(image)) {
                     JSONObject response = SocialStreamAPI.uploadMedia(image, parentId);
                     if (response != null && response.optInt("code") == 200) {
-                        jsonResponse = response;
-                        mediaName = jsonResponse.optString("name");
+                        mediaName = response.optString("name");
                     }
                 }
             }
@@ -270,9 +261,9 @@ public class UserTopicDetailActivity extends BaseActivity implements CustomSearc
                 searchView.setText("");
                 // The action string must match the filter SocialStreamFragment listens on. The New
                 // action marks the refresh as a new post.
-                Intent intent = new Intent("SocialStreamFragment.BROADCAST_REFRESH_ACTION");
+                Intent intent = new Intent(SocialStreamFragment.BROADCAST_REFRESH_ACTION);
                 // Tells the receiver that this refresh is for a new post
-                intent.putExtra("extra_action", SocialStreamAdapter.Action.New);
+                intent.putExtra(SocialStreamAdapter.EXTRA_ACTION, SocialStreamAdapter.Action.New);
                 LocalBroadcastManager.getInstance(UserTopicDetailActivity.this).sendBroadcast(intent);
             } else {
                 ErrorsDAO.showSnackbarError(UserTopicDetailActivity.this, getMiddleContent(), respJSON);
@@ -313,7 +304,7 @@ public class UserTopicDetailActivity extends BaseActivity implements CustomSearc
     public void setErrorView() {
         if (view != null) {
             // Replaces the whole inflated layout with a single ErrorView.
-            ViewGroup group = (ViewGroup) (ViewGroup) view;
+            ViewGroup group = (ViewGroup) view;
             group.removeAllViews();
             ErrorView errorView = new ErrorView(this);
             group.addView(errorView);
@@ -342,14 +333,14 @@ public class UserTopicDetailActivity extends BaseActivity implements CustomSearc
     public void onSort(AdapterView<?> parent, View itemView, int position, long id) {
     }
 
-    public String getSeachViewText() {
+    public String getSearchViewText() {
         return searchView.getText();
     }
 
     @Override
     public void onBackPressed() {
         // The first back press only clears a non-empty search. A second one leaves the screen.
-        if (!TextUtils.isEmpty(getSeachViewText())) {
+        if (!TextUtils.isEmpty(getSearchViewText())) {
             searchView.setText("");
         } else {
             super.onBackPressed();
@@ -370,8 +361,8 @@ public class UserTopicDetailActivity extends BaseActivity implements CustomSearc
          */
         @Override
         public void run() {
-            Intent intent = new Intent("SocialStreamFragment.BROADCAST_SEARCH");
-            intent.putExtra("extra_search_text", search);
+            Intent intent = new Intent(SocialStreamFragment.BROADCAST_SEARCH);
+            intent.putExtra(SocialStreamFragment.EXTRA_SEARCH_TEXT, search);
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
     }
@@ -438,14 +429,14 @@ public class UserTopicDetailActivity extends BaseActivity implements CustomSearc
         if (bundle != null) {
             // Only New, Reply and Edit results trigger a refresh. Any other or missing action is
             // ignored.
-            if (bundle.getSerializable("extra_action") == SocialStreamAdapter.Action.New
-                    || bundle.getSerializable("extra_action") == SocialStreamAdapter.Action.Reply
-                    || bundle.getSerializable("extra_action") == SocialStreamAdapter.Action.Edit) {
+            if (bundle.getSerializable(SocialStreamAdapter.EXTRA_ACTION) == SocialStreamAdapter.Action.New
+                    || bundle.getSerializable(SocialStreamAdapter.EXTRA_ACTION) == SocialStreamAdapter.Action.Reply
+                    || bundle.getSerializable(SocialStreamAdapter.EXTRA_ACTION) == SocialStreamAdapter.Action.Edit) {
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        Intent intent = new Intent("SocialStreamFragment.BROADCAST_REFRESH_ACTION");
+                        Intent intent = new Intent(SocialStreamFragment.BROADCAST_REFRESH_ACTION);
                         intent.putExtras(bundle);
                         LocalBroadcastManager.getInstance(UserTopicDetailActivity.this).sendBroadcast(intent);
                     }
@@ -459,7 +450,7 @@ public class UserTopicDetailActivity extends BaseActivity implements CustomSearc
         super.onResume();
         // The receiver is active only while resumed. Broadcasts sent while paused are lost, and
         // registration is paired with onPause.
-        IntentFilter intentFilter = new IntentFilter("SocialStreamActivity.BROADCAST_ACTION");
+        IntentFilter intentFilter = new IntentFilter(SocialStreamActivity.BROADCAST_FEED_ACTION);
         LocalBroadcastManager.getInstance(this).registerReceiver(feedActionReceiver, intentFilter);
     }
 
@@ -474,7 +465,7 @@ public class UserTopicDetailActivity extends BaseActivity implements CustomSearc
         public void onReceive(Context context, Intent intent) {
             final Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                SocialStreamAdapter.Action action = (SocialStreamAdapter.Action) bundle.getSerializable("extra_action");
+                SocialStreamAdapter.Action action = (SocialStreamAdapter.Action) bundle.getSerializable(SocialStreamAdapter.EXTRA_ACTION);
                 // Feature id 46 is added to the bundle before it is forwarded, whatever the
                 // action.
                 bundle.putInt("extra_feature_id", 46);

@@ -129,9 +129,9 @@ public class SocialStreamActivity extends BaseActivity implements CustomSearchVi
         timerRefresh.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                Intent actionIntent = new Intent("SocialStreamFragment.BROADCAST_REFRESH_ACTION");
-                actionIntent.putExtra("extra_action", SocialStreamAdapter.Action.New);
-                actionIntent.putExtra("extra_auto_refresh", true);
+                Intent actionIntent = new Intent(SocialStreamFragment.BROADCAST_REFRESH_ACTION);
+                actionIntent.putExtra(SocialStreamAdapter.EXTRA_ACTION, SocialStreamAdapter.Action.New);
+                actionIntent.putExtra(SocialStreamFragment.EXTRA_AUTO_REFRESH, true);
                 LocalBroadcastManager.getInstance(SocialStreamActivity.this).sendBroadcast(actionIntent);
             }
         }, new Date(Calendar.getInstance().getTimeInMillis()+10000), REFRESH_INTERVAL);
@@ -166,7 +166,7 @@ public class SocialStreamActivity extends BaseActivity implements CustomSearchVi
             @Override
             public void onPageSelected(int position) {
                 // Every tab switch asks the stream fragments to reload.
-                Intent broadcastIntent = new Intent("SocialStreamFragment.BROADCAST_RELOAD");
+                Intent broadcastIntent = new Intent(SocialStreamFragment.BROADCAST_RELOAD);
                 LocalBroadcastManager.getInstance(SocialStreamActivity.this).sendBroadcast(broadcastIntent);
             }
 
@@ -199,7 +199,7 @@ public class SocialStreamActivity extends BaseActivity implements CustomSearchVi
      */
     private void reqForNewPost() {
         Intent intent = new Intent(this, SocialStreamPostActivity.class);
-        intent.putExtra("extra_action", SocialStreamAdapter.Action.New);
+        intent.putExtra(SocialStreamAdapter.EXTRA_ACTION, SocialStreamAdapter.Action.New);
         intent.putExtra("group_type", groupType);
         intent.putExtra("row_id", topicId);
         intent.putExtra("extra_feature_id", featureId);
@@ -243,7 +243,7 @@ public class SocialStreamActivity extends BaseActivity implements CustomSearchVi
     private void handleFeedPostIntents(final Bundle bundle) {
         if (bundle != null) {
             SocialStreamAdapter.Action action = (SocialStreamAdapter.Action) bundle
-                    .getSerializable("extra_action");
+                    .getSerializable(SocialStreamAdapter.EXTRA_ACTION);
             // Only New, Reply and Edit trigger a refresh. Any other action in the result is
             // ignored.
             if (action == SocialStreamAdapter.Action.New || action == SocialStreamAdapter.Action.Reply
@@ -251,7 +251,7 @@ public class SocialStreamActivity extends BaseActivity implements CustomSearchVi
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent("SocialStreamFragment.BROADCAST_REFRESH_ACTION");
+                        Intent intent = new Intent(SocialStreamFragment.BROADCAST_REFRESH_ACTION);
                         // The whole result bundle is forwarded, so the fragments get
                         // "extra_action" and every other field the post screen returned.
                         intent.putExtras(bundle);
@@ -392,8 +392,8 @@ public class SocialStreamActivity extends BaseActivity implements CustomSearchVi
                             fragment = SocialStreamFragment.newInstance(bundle, SocialStreamFragment.SocialTab.Search, null, search);
                             getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, SocialStreamFragment.TAG).addToBackStack(null).commit();
                         } else {
-                            Intent intent = new Intent("SocialStreamFragment.BROADCAST_SEARCH");
-                            intent.putExtra("extra_search_text", search);
+                            Intent intent = new Intent(SocialStreamFragment.BROADCAST_SEARCH);
+                            intent.putExtra(SocialStreamFragment.EXTRA_SEARCH_TEXT, search);
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         }
 
@@ -462,7 +462,7 @@ public class SocialStreamActivity extends BaseActivity implements CustomSearchVi
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                String search_text = bundle.getString("extra_search_text");
+                String search_text = bundle.getString(SocialStreamFragment.EXTRA_SEARCH_TEXT);
                 searchView.setText(search_text);
                 new HighlightAnimation(searchView)
                         .setDuration(1250)
@@ -476,7 +476,7 @@ public class SocialStreamActivity extends BaseActivity implements CustomSearchVi
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                SocialStreamAdapter.Action action = (SocialStreamAdapter.Action) bundle.getSerializable("extra_action");
+                SocialStreamAdapter.Action action = (SocialStreamAdapter.Action) bundle.getSerializable(SocialStreamAdapter.EXTRA_ACTION);
                 // Stamps this screen's feature, group and topic onto the bundle, overwriting any
                 // the sender set, so the opened screen posts to the same stream.
                 bundle.putInt("extra_feature_id", featureId);

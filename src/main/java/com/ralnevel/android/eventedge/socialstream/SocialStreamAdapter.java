@@ -3,6 +3,7 @@ package com.ralnevel.android.eventedge.socialstream;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -65,10 +66,10 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private static String mediaThumbBaseUrl = null;
     public static SparseArray<String> profiles;
     private static String profileBaseUrl;
-    private static Drawable defaultDtawable;
+    private static Drawable defaultDrawable;
 
     private static String adminName;
-    private static String re;
+    private static String replyPrefix;
     private static SimpleDateFormat displayDateFormat;
 
     private final Context context;
@@ -94,9 +95,9 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         mediaBaseUrl = UrlUtil.EE_BASE_URL + context.getString(R.string.social_stream_media_path);
         mediaThumbBaseUrl = UrlUtil.EE_BASE_URL + context.getString(R.string.social_stream_media_thumbs_path);
         profileBaseUrl = UrlUtil.EE_BASE_URL + context.getString(R.string.profile_image_path);
-        defaultDtawable = ContextCompat.getDrawable(context, R.drawable.speakerstandard);
+        defaultDrawable = ContextCompat.getDrawable(context, R.drawable.speakerstandard);
         adminName = context.getString(R.string.ss_admin);
-        re = " " + context.getString(R.string.ss_re);
+        replyPrefix = " " + context.getString(R.string.ss_re);
         hideFavReportOnAdmin = false;
         displayDateFormat = DateUtil.getFeedDisplayDate();
     }
@@ -251,7 +252,6 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     synchronized void updateReplyCount(int id) {
 
         JSONObject feed;
-        int cnt;
         for (int i = 0; i < feeds.length(); i++) {
             feed = feeds.optJSONObject(i);
             if (feed.optInt("id") != id) {
@@ -261,8 +261,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             try {
                 // getInt throws when cnt is missing. The exception is caught and the count is left
                 // as it was.
-                cnt = feed.getInt("cnt") + 1;
-                feed.put("cnt", cnt);
+                feed.put("cnt", feed.getInt("cnt") + 1);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -358,7 +357,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     void appendFavorited(JSONObject favFeed) {
 
-        int favId = favFeed.optInt("ts");
+        int favTs = favFeed.optInt("ts");
 
         JSONArray newArray = new JSONArray();
 
@@ -380,7 +379,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // This inserts before the first feed with a smaller ts, which keeps the list in
                 // descending ts order. For example, ts [30, 20, 10] plus 25 gives [30, 25, 20,
                 // 10]. An equal ts goes after the existing feed.
-                if (favId > feed.optInt("ts")) {
+                if (favTs > feed.optInt("ts")) {
                     added = true;
                     newArray.put(favFeed);
                     newArray.put(feed);
@@ -476,7 +475,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Intent intent = new Intent("SocialStreamFragment.BROADCAST_FAVORITE");
+            Intent intent = new Intent(SocialStreamFragment.BROADCAST_FAVORITE);
             Bundle bundle = new Bundle();
             bundle.putSerializable(EXTRA_FROM_TAB, tab);
             bundle.putInt("extra_id", feed.optInt("id"));
@@ -523,7 +522,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Intent intent = new Intent("SocialStreamFragment.BROADCAST_REPORT");
+            Intent intent = new Intent(SocialStreamFragment.BROADCAST_REPORT);
             Bundle bundle = new Bundle();
             bundle.putSerializable(EXTRA_FROM_TAB, tab);
             bundle.putInt("extra_id", feed.optInt("id"));
@@ -688,11 +687,11 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (!TextUtils.isEmpty(mediaImage)) {
                 media.setVisibility(View.VISIBLE);
                 String url = mediaThumbBaseUrl + mediaImage;//thumbnail of the media
-                EventEdgeApplication.mImageLoader.get(url, media, defaultDtawable);
+                EventEdgeApplication.mImageLoader.get(url, media, defaultDrawable);
                 media.setTag(url);
             } else {
                 media.setVisibility(View.GONE);
-                EventEdgeApplication.mImageLoader.get(null, media, defaultDtawable);
+                EventEdgeApplication.mImageLoader.get(null, media, defaultDrawable);
                 media.setTag("");
             }
         }
@@ -709,9 +708,9 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // A missing p_profile_id reads as 0 through optInt, so it is shown as a reply to
                 // the admin. Only -1 gives no prefix.
                 if (parentProfileId == 0) {//admin feed
-                    replying_to = re + feed.optString("admin_nm") + " ";
+                    replying_to = replyPrefix + feed.optString("admin_nm") + " ";
                 } else if (parentProfileId != -1) {
-                    replying_to = re + getProfileName(parentProfileId) + " ";
+                    replying_to = replyPrefix + getProfileName(parentProfileId) + " ";
                 }
 
                 if (!TextUtils.isEmpty(replying_to)) {
@@ -748,7 +747,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Spannable wordSpan = new SpannableString(txtFeed.getText());
                 int length = replying_to.length();
                 wordSpan.setSpan(new RelativeSizeSpan(0.92f), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//resize/restrict text
-                wordSpan.setSpan(new TagSpan(0xffececec, 0xff000000), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//set background and text color
+                wordSpan.setSpan(new TagSpan(0xffececec, Color.BLACK), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//set background and text color
                 txtFeed.setText(wordSpan);
             }
 
@@ -861,7 +860,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // This must come after the favorite and report branches. A row waiting on a server
             // call keeps both buttons disabled even if those branches enabled them.
-            if (isInProgress) {//overwrite progress, favorite and report visibility/enablity
+            if (isInProgress) {
                 iv_favourite.setEnabled(false);
                 imgReport.setEnabled(false);
             }
@@ -917,7 +916,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                     break;
                 default:
-                    Intent intent = new Intent("SocialStreamActivity.BROADCAST_ACTION");
+                    Intent intent = new Intent(SocialStreamActivity.BROADCAST_FEED_ACTION);
                     intent.putExtra(EXTRA_ACTION, Action.Detail);
                     intent.putExtra(EXTRA_FEED, feed.toString());
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -948,8 +947,8 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (!clickedString.startsWith("#") && !clickedString.startsWith("@")) {
                     context.startActivity(WebViewActivityNew.getIntent(context, clickedString, null, true));
                 } else {
-                    Intent intent = new Intent("SocialStreamActivity.BROADCAST_START_SEARCH");
-                    intent.putExtra("extra_search_text", clickedString);
+                    Intent intent = new Intent(SocialStreamActivity.BROADCAST_START_SEARCH);
+                    intent.putExtra(SocialStreamFragment.EXTRA_SEARCH_TEXT, clickedString);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
@@ -1000,7 +999,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private View.OnClickListener replyClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("SocialStreamActivity.BROADCAST_ACTION");
+                Intent intent = new Intent(SocialStreamActivity.BROADCAST_FEED_ACTION);
                 intent.putExtra(EXTRA_ACTION, Action.Reply);
                 intent.putExtra(EXTRA_FEED, feed.toString());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

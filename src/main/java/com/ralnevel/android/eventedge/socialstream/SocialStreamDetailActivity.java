@@ -69,7 +69,7 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
 		setBackButton();
 		setDetailModuleName();
 
-		String feedData = bundle.getString("extra_feed");
+		String feedData = bundle.getString(SocialStreamAdapter.EXTRA_FEED);
 		SocialStreamFragment fragment = SocialStreamFragment.newInstance(bundle, SocialStreamFragment.SocialTab.Detail, feedData);
 		getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, SocialStreamFragment.TAG).commit();
 	}
@@ -96,14 +96,14 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
 		if (requestCode == REQUEST_POST_DIALOG && resultCode == RESULT_OK) {
 			final Bundle bundle = data.getExtras();
 			if (bundle != null) {
-				SocialStreamAdapter.Action action = (SocialStreamAdapter.Action) bundle.getSerializable("extra_action");
+				SocialStreamAdapter.Action action = (SocialStreamAdapter.Action) bundle.getSerializable(SocialStreamAdapter.EXTRA_ACTION);
 				if (action == SocialStreamAdapter.Action.Reply || action == SocialStreamAdapter.Action.Edit) {
 					// The refresh broadcast is posted to the handler rather than sent inline, so
 					// it goes out after onActivityResult returns.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							Intent intent = new Intent("SocialStreamFragment.BROADCAST_REFRESH_ACTION");
+							Intent intent = new Intent(SocialStreamFragment.BROADCAST_REFRESH_ACTION);
 							intent.putExtras(bundle);
 							LocalBroadcastManager.getInstance(SocialStreamDetailActivity.this).sendBroadcast(intent);
 						}
@@ -146,9 +146,9 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
 		super.onResume();
 		// All three receivers listen only while resumed, and broadcasts sent while paused are not
 		// seen. Each registration here must be matched by an unregister in onPause.
-		LocalBroadcastManager.getInstance(this).registerReceiver(favoriteReceiver, new IntentFilter("SocialStreamFragment.BROADCAST_FAVORITE"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(reportReceiver, new IntentFilter("SocialStreamFragment.BROADCAST_REPORT"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(feedActionReceiver, new IntentFilter("SocialStreamActivity.BROADCAST_ACTION"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(favoriteReceiver, new IntentFilter(SocialStreamFragment.BROADCAST_FAVORITE));
+		LocalBroadcastManager.getInstance(this).registerReceiver(reportReceiver, new IntentFilter(SocialStreamFragment.BROADCAST_REPORT));
+		LocalBroadcastManager.getInstance(this).registerReceiver(feedActionReceiver, new IntentFilter(SocialStreamActivity.BROADCAST_FEED_ACTION));
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
-				SocialStreamAdapter.Action action = (SocialStreamAdapter.Action) bundle.getSerializable("extra_action");
+				SocialStreamAdapter.Action action = (SocialStreamAdapter.Action) bundle.getSerializable(SocialStreamAdapter.EXTRA_ACTION);
 				// These overwrite whatever the broadcast carried, so the post screen always
 				// targets this detail's topic and group.
 				bundle.putString("group_type", groupType);

@@ -115,7 +115,7 @@ public class SocialStreamFragment extends BaseFragment {
             Bundle bundle = intent.getExtras();
             // A missing action extra leaves action null, and then no branch below runs. Edit and
             // Reply also need extra_feed as JSON, and Delete needs extra_id.
-            Action action = (Action) bundle.getSerializable("extra_action");
+            Action action = (Action) bundle.getSerializable(SocialStreamAdapter.EXTRA_ACTION);
             boolean autoRefresh = bundle.getBoolean(SocialStreamFragment.EXTRA_AUTO_REFRESH);
             // Auto refreshes are ignored on the Detail tab and in group chat. Only manual actions
             // reload those screens.
@@ -137,7 +137,7 @@ public class SocialStreamFragment extends BaseFragment {
                 }
             } else if (action == Action.Reply) {
                 try {
-                    JSONObject replyFeed = new JSONObject(bundle.getString("extra_feed"));
+                    JSONObject replyFeed = new JSONObject(bundle.getString(SocialStreamAdapter.EXTRA_FEED));
                     int postId = replyFeed.optInt("id");
                     adapter.updateReplyCount(postId);
                 } catch (JSONException e) {
@@ -151,8 +151,8 @@ public class SocialStreamFragment extends BaseFragment {
                 }
             } else if (action == Action.Edit) {
                 try {
-                    JSONObject replyFeed = new JSONObject(bundle.getString("extra_feed"));
-                    int postId = replyFeed.optInt("id");
+                    JSONObject editedFeed = new JSONObject(bundle.getString(SocialStreamAdapter.EXTRA_FEED));
+                    int postId = editedFeed.optInt("id");
                     adapter.removeFeed(handler, postId);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -188,13 +188,13 @@ public class SocialStreamFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
-            SocialTab fromTab = (SocialTab) bundle.getSerializable("extra_from_tab");
-            boolean isResult = bundle.containsKey("extra_result");
+            SocialTab fromTab = (SocialTab) bundle.getSerializable(SocialStreamAdapter.EXTRA_FROM_TAB);
+            boolean isResult = bundle.containsKey(SocialStreamAdapter.EXTRA_RESULT);
             try {
                 if (isResult) {
-                    JSONObject result = new JSONObject(bundle.getString("extra_result"));
+                    JSONObject result = new JSONObject(bundle.getString(SocialStreamAdapter.EXTRA_RESULT));
                     if (result.optInt("code") == 200) {
-                        boolean reportStatus = bundle.getBoolean("extra_action");
+                        boolean reportStatus = bundle.getBoolean(SocialStreamAdapter.EXTRA_ACTION);
                         int id = bundle.getInt("extra_id");
                         // hide the reported feed when auto-hide on report is configured
                         if (reportStatus && CommonsDAO.isFeedAutoHideOnReport()) {
@@ -210,7 +210,7 @@ public class SocialStreamFragment extends BaseFragment {
                         }
                         // Undoes the optimistic change by applying the opposite of the requested
                         // status.
-                        boolean reportStatus = !bundle.getBoolean("extra_action");
+                        boolean reportStatus = !bundle.getBoolean(SocialStreamAdapter.EXTRA_ACTION);
                         int id = bundle.getInt("extra_id");
                         adapter.updateReportStatus(id, reportStatus);
                     }
@@ -230,11 +230,11 @@ public class SocialStreamFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
-            SocialTab fromTab = (SocialTab) bundle.getSerializable("extra_from_tab");
-            boolean isResult = bundle.containsKey("extra_result");
+            SocialTab fromTab = (SocialTab) bundle.getSerializable(SocialStreamAdapter.EXTRA_FROM_TAB);
+            boolean isResult = bundle.containsKey(SocialStreamAdapter.EXTRA_RESULT);
             try {
                 if (isResult) {
-                    JSONObject result = new JSONObject(bundle.getString("extra_result"));
+                    JSONObject result = new JSONObject(bundle.getString(SocialStreamAdapter.EXTRA_RESULT));
                     if (result.optInt("code") == 200) {
                         // A change made from another tab must add or remove rows here, because the
                         // Favorite tab lists only favorited posts.
@@ -244,10 +244,10 @@ public class SocialStreamFragment extends BaseFragment {
                                 reload = true;
 
                                 try {
-                                    boolean favoriteStatus = bundle.getBoolean("extra_action");
+                                    boolean favoriteStatus = bundle.getBoolean(SocialStreamAdapter.EXTRA_ACTION);
                                     int id = bundle.getInt("extra_id");
                                     if (favoriteStatus) {
-                                        JSONObject feed = new JSONObject(bundle.getString("extra_feed"));
+                                        JSONObject feed = new JSONObject(bundle.getString(SocialStreamAdapter.EXTRA_FEED));
                                         adapter.appendFavorited(feed);
                                     } else {
                                         adapter.removeFeed(handler, id);
@@ -258,7 +258,7 @@ public class SocialStreamFragment extends BaseFragment {
                                     e.printStackTrace();
                                 }
                             } else {
-                                boolean favoriteStatus = bundle.getBoolean("extra_action");
+                                boolean favoriteStatus = bundle.getBoolean(SocialStreamAdapter.EXTRA_ACTION);
                                 int id = bundle.getInt("extra_id");
                                 adapter.updateLikeStatus(id, favoriteStatus);
                             }
@@ -271,7 +271,7 @@ public class SocialStreamFragment extends BaseFragment {
 
                                 showEmptyListIndicator(true);
                             } else {
-                                boolean favoriteStatus = bundle.getBoolean("extra_action");
+                                boolean favoriteStatus = bundle.getBoolean(SocialStreamAdapter.EXTRA_ACTION);
                                 int id = bundle.getInt("extra_id");
                                 adapter.updateLikeStatus(id, favoriteStatus);
                             }
@@ -282,7 +282,7 @@ public class SocialStreamFragment extends BaseFragment {
                         }
                         // The request failed, so the like state goes back to the opposite of what
                         // was asked.
-                        boolean favoriteStatus = !bundle.getBoolean("extra_action");
+                        boolean favoriteStatus = !bundle.getBoolean(SocialStreamAdapter.EXTRA_ACTION);
                         int id = bundle.getInt("extra_id");
                         adapter.updateLikeStatus(id, favoriteStatus);
                     }
@@ -435,8 +435,8 @@ public class SocialStreamFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisibleItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
-                if (firstVisibleItemCount == 0 && newStories.getVisibility() == View.VISIBLE) {
+                int firstVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                if (firstVisiblePosition == 0 && newStories.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.push_up_out);
                     newStories.startAnimation(animation);
                     newStories.setVisibility(View.GONE);
@@ -589,9 +589,9 @@ public class SocialStreamFragment extends BaseFragment {
                 // acts on it.
                 if (item.getOrder() == tab.ordinal()) {
                     try {
-                        Intent intent = new Intent("SocialStreamActivity.BROADCAST_ACTION");
-                        intent.putExtra("extra_action", Action.Edit);
-                        intent.putExtra("extra_feed", adapter.getFeeds().optJSONObject(item.getGroupId()).toString());
+                        Intent intent = new Intent(SocialStreamActivity.BROADCAST_FEED_ACTION);
+                        intent.putExtra(SocialStreamAdapter.EXTRA_ACTION, Action.Edit);
+                        intent.putExtra(SocialStreamAdapter.EXTRA_FEED, adapter.getFeeds().optJSONObject(item.getGroupId()).toString());
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                         return true;
                     } catch (Exception e) {
@@ -833,8 +833,8 @@ public class SocialStreamFragment extends BaseFragment {
                 } else {
                     if (load == Constants.Load.Bottom) {
                         adapter.setMoreDataAvailable(false);
-                        // The end-of-results toast shows only when more than 7 items are on
-                        // screen, so short lists stay quiet.
+                        // The end-of-results toast shows only when the list holds more than 7
+                        // rows, so short lists stay quiet.
                         if (adapter.getItemCount() > 7) {
                             CommonUtil.showToast(context, getString(R.string.social_stream_end_of_result));
                         }
@@ -919,7 +919,7 @@ public class SocialStreamFragment extends BaseFragment {
             switch (status) {
                 case 200:
                     Intent intent = new Intent(BROADCAST_REFRESH_ACTION);
-                    intent.putExtra("extra_action", Action.Delete);
+                    intent.putExtra(SocialStreamAdapter.EXTRA_ACTION, Action.Delete);
                     intent.putExtra("extra_id", feedId);
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                     break;

@@ -140,7 +140,7 @@ public class SocialStreamPostActivity extends AppCompatActivity implements View.
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
         // The theme has to be set before setContentView inflates the layout.
-        setTheme(com.artifex.mupdflib.R.style.AppBaseTheme);
+        setTheme(R.style.AppBaseTheme);
         GraphicsUtil.setStatusBarColor(this, Color.GRAY);
         setContentView(R.layout.social_feed_post);
         CommonUtil.getHashKey(this);
@@ -148,9 +148,9 @@ public class SocialStreamPostActivity extends AppCompatActivity implements View.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             featureId = bundle.getInt("extra_feature_id");
-            if (bundle.containsKey("extra_feed")) {
+            if (bundle.containsKey(SocialStreamAdapter.EXTRA_FEED)) {
                 try {
-                    feed = new JSONObject(bundle.getString("extra_feed"));
+                    feed = new JSONObject(bundle.getString(SocialStreamAdapter.EXTRA_FEED));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -185,7 +185,7 @@ public class SocialStreamPostActivity extends AppCompatActivity implements View.
             }
         }
 
-        action = (SocialStreamAdapter.Action) bundle.getSerializable("extra_action");
+        action = (SocialStreamAdapter.Action) bundle.getSerializable(SocialStreamAdapter.EXTRA_ACTION);
         int size = (int) getResources().getDimension(R.dimen.social_share_preview_size);
         ChoosePhotoFragment choosePhotoFragment = ChoosePhotoFragment.getInstance(Constants.UploadImage.mDstWidth, Constants.UploadImage.mDstHeight, size, size);
         FragmentManager fm = getSupportFragmentManager();
@@ -422,12 +422,11 @@ public class SocialStreamPostActivity extends AppCompatActivity implements View.
             }
         };
 
-        // Mentions and hashtags made of letters, digits, "_" and "-". Names built by
-        // getReplyingName always fit this pattern.
-        Pattern lmp = Pattern.compile("@([A-Za-z0-9_-]+)");
-        Linkify.addLinks(editPost, lmp, "", null, tf);
-        Pattern hmp = Pattern.compile("#([A-Za-z0-9_-]+)");
-        Linkify.addLinks(editPost, hmp, "", null, tf);
+        // Mentions and hashtags made of letters, digits, "_" and "-".
+        Pattern mentionPattern = Pattern.compile("@([A-Za-z0-9_-]+)");
+        Linkify.addLinks(editPost, mentionPattern, "", null, tf);
+        Pattern hashtagPattern = Pattern.compile("#([A-Za-z0-9_-]+)");
+        Linkify.addLinks(editPost, hashtagPattern, "", null, tf);
         // setText places the caret at the start, so it is moved to the end, and the counter is
         // refreshed for the prefilled text.
         int len = editPost.getText().length();
@@ -896,7 +895,7 @@ public class SocialStreamPostActivity extends AppCompatActivity implements View.
 
         @Override
         protected String doInBackground(String... messages) {
-            String strBitmapFile = null;
+            String shareJson = null;
             try {
                 if (!TextUtils.isEmpty(imgStr)) {
                     // An image upload failure is swallowed, so the share falls back to a text-only
@@ -926,14 +925,14 @@ public class SocialStreamPostActivity extends AppCompatActivity implements View.
                 JSONObject visible = new JSONObject();
                 visible.put("code", "anyone");
                 jsonObject.put("visibility", visible);
-                strBitmapFile = jsonObject.toString();
-                if (TextUtils.isEmpty(strBitmapFile))
-                    strBitmapFile = null;
+                shareJson = jsonObject.toString();
+                if (TextUtils.isEmpty(shareJson))
+                    shareJson = null;
             } catch (Exception e) {
                 e.printStackTrace();
-                strBitmapFile = null;
+                shareJson = null;
             }
-            return strBitmapFile;
+            return shareJson;
         }
 
         @Override
@@ -979,7 +978,7 @@ public class SocialStreamPostActivity extends AppCompatActivity implements View.
         }
     }
 
-    private static enum SocialType {
+    private enum SocialType {
         Facebook,
         Twitter,
         LinkedIn
@@ -1090,22 +1089,22 @@ public class SocialStreamPostActivity extends AppCompatActivity implements View.
             if (result == 200) {
                 CommonUtil.showToast(SocialStreamPostActivity.this, getString(R.string.msg_feed_posted));
                 Intent data = new Intent();
-                data.putExtra("extra_action", action);
+                data.putExtra(SocialStreamAdapter.EXTRA_ACTION, action);
                 if (feed != null) {
-                    data.putExtra("extra_feed", feed.toString());
+                    data.putExtra(SocialStreamAdapter.EXTRA_FEED, feed.toString());
                 }
                 if (shareType == Constants.Share.ComposeMessage) {
                     data.putExtra("message", editPost.getText().toString().trim());
                 }
                 setResult(RESULT_OK, data);
-                // Bonus points: 1 for a text post and 3 when a new image path was posted. An edit
-                // that keeps its old image therefore counts as 1.
+                // Bonus points: 1 for a text post and 3 when an image path was posted. An edit
+                // that keeps its old image counts as 1, unless onCreate saved it from the cache.
                 CroutonUtil.consumeBonusPoints(SocialStreamPostActivity.this, TextUtils.isEmpty(imgPath) ? 1 : 3, feedText, CroutonUtil.RuleMatch.Contains, true);
                 finish();
             } else {
                 // response holds the last call made, so an upload failure shows the upload error
                 // rather than the feed error.
-                ErrorsDAO.showSnackbarError(SocialStreamPostActivity.this, findViewById(R.id.mainContent), response);
+                ErrorsDAO.showSnackbarError(SocialStreamPostActivity.this, mainContent, response);
             }
         }
     }
