@@ -126,9 +126,9 @@ public abstract class EventDAO {
     private static final String UPDATE_EVENT_HAS_ACCESS = "UPDATE event_master"
             + " SET has_access = 1"
             + " WHERE event_id IN ";
-    private static final String RESET_EVET_HAS_ACCESS = "UPDATE event_master"
+    private static final String RESET_EVENT_HAS_ACCESS = "UPDATE event_master"
             + " SET has_access = 0";
-    private static final String SET_EVET_HAS_ACCESS = "UPDATE event_master"
+    private static final String SET_ALL_EVENTS_HAS_ACCESS = "UPDATE event_master"
             + " SET has_access = 1";
 
     /**
@@ -144,12 +144,12 @@ public abstract class EventDAO {
         int sort = 0;
         ArrayList<String> whereArgs = new ArrayList<>();
         if (args != null) {
-            if (args.containsKey("extra_search")) {
+            if (args.containsKey(EventListFragment.EXTRA_SEARCH)) {
                 // The text is trimmed, so a whitespace-only search behaves as no search.
-                searchString = args.getString("extra_search").trim();
+                searchString = args.getString(EventListFragment.EXTRA_SEARCH).trim();
             }
-            if (args.containsKey("extra_sort")) {
-                sort = args.getInt("extra_sort");
+            if (args.containsKey(EventListFragment.EXTRA_SORT)) {
+                sort = args.getInt(EventListFragment.EXTRA_SORT);
             }
         }
         StringBuilder query = new StringBuilder(GET_EVENT_LIST);
@@ -192,17 +192,17 @@ public abstract class EventDAO {
         // Each time filter ends with a space, so ORDER BY can be appended directly. An unknown
         // sort value leaves the rows unordered.
         switch (sort) {
-            case 0://Date
+            case EventListActivity.BY_DATE:
                 if (eventTime == EventListFragment.EventTime.Upcoming) {
                     query.append("ORDER BY start_date");
                 } else {
                     query.append("ORDER BY start_date DESC");
                 }
                 break;
-            case 1://Event Name
+            case EventListActivity.BY_TITLE:
                 query.append("ORDER BY event_name");
                 break;
-            case 2://Location
+            case EventListActivity.BY_PLACE:
                 query.append("ORDER BY location");
                 break;
             default:
@@ -301,8 +301,8 @@ public abstract class EventDAO {
                     statement.bindString(16, event.optString("pin_text"));
                     // Brackets are stripped but quotes are kept. For example, ["en","fr"] is
                     // stored as "en","fr".
-                    String langCode = event.optString("supported_langs").replaceAll("\\[", "").replaceAll("\\]", "");
-                    statement.bindString(17, langCode);
+                    String supportedLangs = event.optString("supported_langs").replaceAll("\\[", "").replaceAll("\\]", "");
+                    statement.bindString(17, supportedLangs);
                     statement.bindString(18, event.optString("show_on_eventlist"));
                     statement.bindString(19, event.optString("searchable"));
                     statement.bindString(20, event.optString("event_code"));
@@ -324,7 +324,7 @@ public abstract class EventDAO {
             SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
             // All flags are cleared first, so an event no longer listed by the server loses
             // access. An empty id list leaves every event without access.
-            db.execSQL(RESET_EVET_HAS_ACCESS);
+            db.execSQL(RESET_EVENT_HAS_ACCESS);
             if (!TextUtils.isEmpty(accessEventIds)) {
                 String[] ids = accessEventIds.split(",");
                 StringBuilder sql = new StringBuilder(UPDATE_EVENT_HAS_ACCESS);
@@ -352,7 +352,7 @@ public abstract class EventDAO {
     private static void updateHasAccessOfAllEvents() {
         try {
             SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
-            db.execSQL(SET_EVET_HAS_ACCESS);
+            db.execSQL(SET_ALL_EVENTS_HAS_ACCESS);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -409,16 +409,16 @@ public abstract class EventDAO {
             try {
                 // The per-event preference saved by fetchAndSaveLoginSettings takes priority;
                 // event_master is read only when that preference is empty.
-                String eventColor = EventPreferenceUtil.getString("event_logo", eventId);
-                if (TextUtils.isEmpty(eventColor)) {
+                String eventLogo = EventPreferenceUtil.getString("event_logo", eventId);
+                if (TextUtils.isEmpty(eventLogo)) {
                     SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
                     cursor = db.rawQuery(EventDAO.GET_EVENT_LOGO,
                             new String[]{eventId});
                     if (cursor.moveToFirst()) {
-                        eventColor = cursor.getString(0);
+                        eventLogo = cursor.getString(0);
                     }
                 }
-                return eventColor;
+                return eventLogo;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -134,9 +134,9 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
         // inflated with the selected language's resources.
         LanguagesDAO.updateResources(this.getBaseContext(), null);
 
-        Bundle intent = getIntent().getExtras();
-        if (intent != null) {
-            fromDashboard = intent.getBoolean(IS_FROM_DASHBOARD, false);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            fromDashboard = extras.getBoolean(IS_FROM_DASHBOARD, false);
 
         }
         // This runs before super.onCreate but after fromDashboard is read from the extras, because
@@ -166,12 +166,12 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
         // if app type is single-event only, skip this event list and process inner event. A Pre
         // login app with no account signed in shows the splash too, until the sign-in.
         if (EventEdgeApplication.singleEvent || isSignInNeeded()) {
-            // In a single-event app only the splash is shown, and searchView, pager, adapter, the
-            // buttons and fetchEvents stay null. Code that runs in both modes must allow for that,
+            // Only the splash is shown, and searchView, pager, adapter and the buttons stay null;
+            // fetchEvents is set only when it runs. Code that runs in both modes must allow for that,
             // as showSearchLayout and onDestroy do.
             findViewById(R.id.splashImage).setVisibility(View.VISIBLE);
             findViewById(R.id.eventListLayout).setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(ResourcesCompat.getColor(getResources(),R.color.primary_dark,null));
             }
             // On a fresh install the event's row, and in a Pre login app the account, come first:
@@ -281,8 +281,8 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
         }
         searchView.setSortArray(getResources().getStringArray(R.array.event_sortby));
         searchView.setSearchListener(this);
-        // Sorting starts at position 0, the first entry of the event_sortby array.
-        searchView.setSortingPosition(0);
+        // Sorting starts at the first entry of the event_sortby array.
+        searchView.setSortingPosition(BY_DATE);
 
     }
 
@@ -514,7 +514,7 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
         // cleared after, so it is shown once.
         paused = false;
         if (registeredEvent != null){
-            SyncEventFragment.show(this, String.valueOf(registeredEvent));
+            SyncEventFragment.show(this, registeredEvent);
             registeredEvent = null;
         }
 
@@ -681,8 +681,8 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
                     if (!resultJson.has("profile_status")) {
                         deviceRegistered(eventId);
                     } else {
-                        int hasProfile = resultJson.optInt("profile_status");
-                        EventPreferenceUtil.savePreference("profile_status", String.valueOf(hasProfile), eventId);
+                        int profileStatus = resultJson.optInt("profile_status");
+                        EventPreferenceUtil.savePreference("profile_status", String.valueOf(profileStatus), eventId);
                         JSONObject profile = resultJson.optJSONObject("profile");
                         if (profile != null) {
                             String profileId = profile.optString("profile_id");
@@ -691,15 +691,13 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
                                 // whatever the profile status is.
                                 OneSignalUtil.setProfileTag(eventId, profileId);
                             }
-                            if (hasProfile == 1) {
-                                String pid = profile.optString("profile_id");
-                                ProfileDAO.saveLoggedInProfileIdForEvent(pid, eventId);
-                                moveToProfile(eventId, pid);
-                            } else if (hasProfile == 0) {
+                            if (profileStatus == 1) {
+                                ProfileDAO.saveLoggedInProfileIdForEvent(profileId, eventId);
+                                moveToProfile(eventId, profileId);
+                            } else if (profileStatus == 0) {
                                 moveToProfile(eventId, null);
                             } else {
-                                String pid = profile.optString("profile_id");
-                                ProfileDAO.saveLoggedInProfileIdForEvent(pid, eventId);
+                                ProfileDAO.saveLoggedInProfileIdForEvent(profileId, eventId);
                                 // Statuses other than 0 and 1 with a profile object count as
                                 // logged in and go to the dashboard.
                                 EventPreferenceUtil.savePreference("logged_in", String.valueOf(1), eventId);
@@ -709,10 +707,10 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
                         } else {
                             // Without a profile object only statuses 3 and 0 lead anywhere. Any
                             // other status leaves the user on this screen.
-                            if (hasProfile == 3) {
+                            if (profileStatus == 3) {
 
                                 deviceRegistered(eventId);
-                            } else if (hasProfile == 0) {
+                            } else if (profileStatus == 0) {
                                 moveToProfile(eventId, null);
                             }
                         }
@@ -762,8 +760,7 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected Integer doInBackground(String... params) {
             String language = String.valueOf(LanguagesDAO.getSelectedLanguage());
-            int status = EventDAO.fetchAndSaveEvents(language);
-            return status;
+            return EventDAO.fetchAndSaveEvents(language);
         }
 
 
@@ -890,9 +887,8 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
                 }
                 break;
             case REQUEST_LOGIN:
-                // The result code 10 comes from the login screen. It is unrelated to the request
-                // code REQ_SCAN_QR, which happens to share the value 10.
-                if ((resultCode == 10 ||
+                // A skipped optional login also returns its event.
+                if ((resultCode == LoginActivity.RESULT_SKIP ||
                         resultCode == Activity.RESULT_OK) && data != null) {
                     String eventId = data.getStringExtra("arg_event_id");
 
@@ -965,9 +961,9 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
     private void broadCast() {
         // Search, clear and sort all send the same broadcast. The callback parameters are ignored,
         // and the current text and sort position are read from searchView.
-        Intent intent = new Intent("com.ralnevel.android.eventedge.events.ACTION_SEARCH_SORT");
-        intent.putExtra("extra_search", searchView.getText());
-        intent.putExtra("extra_sort", searchView.getSortingPosition());
+        Intent intent = new Intent(EventListFragment.ACTION_SEARCH_SORT);
+        intent.putExtra(EventListFragment.EXTRA_SEARCH, searchView.getText());
+        intent.putExtra(EventListFragment.EXTRA_SORT, searchView.getSortingPosition());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

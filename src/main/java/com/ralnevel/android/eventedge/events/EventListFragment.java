@@ -278,20 +278,20 @@ public class EventListFragment extends BaseCustomListFragment
         // A cancelled picker stores nothing, so the next tap asks again.
         if (requestCode == REQ_SELECT_LANGUAGE && resultCode == Activity.RESULT_OK && data != null) {
             // Language 1 is used when the picker returns no selection.
-            int defaultLangId = data.getIntExtra("extra_selected_lang", 1);
+            int selectedLangId = data.getIntExtra("extra_selected_lang", 1);
             String eventId = data.getStringExtra("eventID");
-            selectedLanguageForEvent(defaultLangId, eventId);
+            selectedLanguageForEvent(selectedLangId, eventId);
         }
     }
 
     /**
      * The choice is saved before the fetch, so later taps on this event skip the picker.
      */
-    private void selectedLanguageForEvent(int defaultLangId, String eventId) {
-        EventPreferenceUtil.savePreference("language_id", defaultLangId, eventId);
+    private void selectedLanguageForEvent(int langId, String eventId) {
+        EventPreferenceUtil.savePreference("language_id", langId, eventId);
 
         // Fetch and store fresh login settings from the server
-        new FetchLoginSettings().execute(eventId, String.valueOf(defaultLangId));
+        new FetchLoginSettings().execute(eventId, String.valueOf(langId));
     }
 
 
@@ -392,7 +392,7 @@ public class EventListFragment extends BaseCustomListFragment
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    ((TextView) view.findViewById(R.id.txtEventDate)).setText(buffer.toString());
+                    ((TextView) view).setText(buffer.toString());
                     isSetValueHandled = true;
                     break;
                 case R.id.txtEventTag:

@@ -54,8 +54,7 @@ public class MyEventProfileFragment extends Fragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = inflater.inflate(R.layout.my_profile_info,null);
-            return view;
+            return inflater.inflate(R.layout.my_profile_info,null);
         }
 
         @Override
@@ -141,7 +140,7 @@ public class MyEventProfileFragment extends Fragment {
                             Context context = getActivity();
                             if (context != null) {
                                 LocalBroadcastManager.getInstance(context)
-                                        .sendBroadcast(new Intent("com.ralnevel.android.eventedge.events.LOGOUT"));
+                                        .sendBroadcast(new Intent(EventListActivity.LOGOUT_BROADCAST_ACTION));
                             }
                         }
                     })
@@ -208,18 +207,18 @@ public class MyEventProfileFragment extends Fragment {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                MyEventProfileFragment.EmailListAdapter.ViewHolder holder;
+                ViewHolder holder;
                 // The listener and holder are set once per inflated view and reused when the view
                 // is recycled.
                 if (convertView == null) {
-                    holder = new MyEventProfileFragment.EmailListAdapter.ViewHolder();
+                    holder = new ViewHolder();
                     convertView = inflater.inflate(R.layout.account_email_listitem, null);
                     holder.txtEmail = (TextView) convertView.findViewById(R.id.txt_email);
                     holder.deleteIcon = (ImageView) convertView.findViewById(R.id.deleteEmail);
                     holder.deleteIcon.setOnClickListener(clickListener);
                     convertView.setTag(holder);
                 } else {
-                    holder = (MyEventProfileFragment.EmailListAdapter.ViewHolder) convertView.getTag();
+                    holder = (ViewHolder) convertView.getTag();
                 }
                 JSONObject item = getItem(position);
                 if(item != null){
