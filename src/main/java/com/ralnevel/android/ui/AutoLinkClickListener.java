@@ -35,7 +35,6 @@ public class AutoLinkClickListener implements View.OnClickListener {
         this.context = context;
         this.label=label;
         this.moduleTitleString = moduleTitleString;
-        if(TextUtils.isEmpty(label)  && !TextUtils.isEmpty(moduleTitleString)) {}
     }
 
 

@@ -34,7 +34,7 @@ public class CheckboxPreference extends LinearLayout {
 
 			@Override
 			public void onClick(View v) {
-				if (checkBox instanceof CheckBox)
+				if (checkBox != null)
                     checkBox.toggle();
 			}
 		});
@@ -60,8 +60,7 @@ public class CheckboxPreference extends LinearLayout {
                 }
 			}
 		});
-		// 0 is LinearLayout.HORIZONTAL.
-		setOrientation(0);
+		setOrientation(HORIZONTAL);
 	}
 
 	public void setEnableCheckBox(boolean isValue) {
@@ -75,14 +74,14 @@ public class CheckboxPreference extends LinearLayout {
 	}
 
 	public void setOnClick() {
-		if (onPreferenceChecked != null && checkBox instanceof CheckBox) {
+		if (onPreferenceChecked != null && checkBox != null) {
 			onPreferenceChecked.onCheck(this, checkBox.isChecked());
 		}
 	}
 
 	public void setCheck(boolean value) {
 		isManually = true;
-		if (checkBox instanceof CheckBox)
+		if (checkBox != null)
             checkBox.setChecked(value);
 	}
 
@@ -103,14 +102,14 @@ public class CheckboxPreference extends LinearLayout {
 		isManually = true;
 
 
-			if (checkBox instanceof CheckBox)
+			if (checkBox != null)
                 checkBox.toggle();
 
 
 	}
 
     public interface OnPreferenceChecked {
-		public void onCheck(View view, boolean isEnabled);
+		public void onCheck(View view, boolean isChecked);
 	}
 
 }

@@ -34,12 +34,11 @@ public class CustomButton extends AppCompatButton {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        // Reuses the CustomImageButton styleable: index 0 is the press tint and index 2 the font
-        // name. Index 1 isn't read here.
+        // Reuses the CustomImageButton styleable for the press tint and the font name.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomImageButton);
-        colorFilter = typedArray.getColor(0, colorFilter);
+        colorFilter = typedArray.getColor(R.styleable.CustomImageButton_pressColor, colorFilter);
 
-        String typeface = typedArray.getString(2);
+        String typeface = typedArray.getString(R.styleable.CustomImageButton_fontName);
         setTypeface(typeface);
 
         typedArray.recycle();
@@ -49,7 +48,7 @@ public class CustomButton extends AppCompatButton {
     public boolean onTouchEvent(MotionEvent event) {
         // A disabled button gets no press tint.
         if (isEnabled()) {
-            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 // DST draws the background unchanged, undoing the MULTIPLY tint from ACTION_DOWN
                 // when the touch is released or cancelled.
                 getBackground().setColorFilter(colorFilter, PorterDuff.Mode.DST);

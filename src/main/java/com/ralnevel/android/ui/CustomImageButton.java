@@ -30,10 +30,10 @@ public class CustomImageButton extends AppCompatImageButton {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.CustomImageButton);
-        colorFilter = a.getColor(0, colorFilter);
+        colorFilter = a.getColor(R.styleable.CustomImageButton_pressColor, colorFilter);
         // Defaults to false. In colour-swap mode, the first release sets the background to
         // transparent, replacing any background from the layout.
-        isDrawableAsBackground = a.getBoolean(1, false);
+        isDrawableAsBackground = a.getBoolean(R.styleable.CustomImageButton_drawableAsBackground, false);
         a.recycle();
     }
 
@@ -52,7 +52,7 @@ public class CustomImageButton extends AppCompatImageButton {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Runs whether or not the button is enabled.
-        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_CANCEL) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (isDrawableAsBackground) {
                 // In drawable mode a background drawable must exist. DST leaves it unchanged,
                 // undoing the MULTIPLY tint.

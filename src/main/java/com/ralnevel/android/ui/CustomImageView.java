@@ -30,10 +30,10 @@ public class CustomImageView extends AppCompatImageView {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.CustomImageButton);
-        colorFilter = a.getColor(0, colorFilter);
+        colorFilter = a.getColor(R.styleable.CustomImageButton_pressColor, colorFilter);
         // Defaults to true, unlike CustomImageButton, so a view without the attribute needs a
         // background drawable to tint.
-        isDrawableAsBackground = a.getBoolean(1, true);
+        isDrawableAsBackground = a.getBoolean(R.styleable.CustomImageButton_drawableAsBackground, true);
         a.recycle();
     }
 
@@ -53,7 +53,7 @@ public class CustomImageView extends AppCompatImageView {
     public boolean onTouchEvent(MotionEvent event) {
 
         // Runs whether or not the view is enabled.
-        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_CANCEL) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (isDrawableAsBackground) {
                 getBackground().setColorFilter(colorFilter, PorterDuff.Mode.DST);
             } else {

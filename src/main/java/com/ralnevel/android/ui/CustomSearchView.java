@@ -66,7 +66,7 @@ public class CustomSearchView extends FrameLayout {
         super(context, attrs);
         this.context = context;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSearchView);
-        hint = a.getString(0);
+        hint = a.getString(R.styleable.CustomSearchView_searchHint);
         a.recycle();
         init();
     }
