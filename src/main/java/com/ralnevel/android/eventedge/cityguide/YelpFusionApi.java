@@ -7,7 +7,6 @@ import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.http.HttpURLConnectionUtility;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -64,26 +63,19 @@ public class YelpFusionApi {
          * error status codes, so those responses also return null.
          */
         public String doGet() {
-            StringBuilder urlString = null;
-
             String queryResult = null;
 
-            urlString = new StringBuilder(urlstring);
-
             InputStream in = null;
-
-            ByteArrayOutputStream byteArrayOutputStream = null;
 
             HttpURLConnection conn = null;
 
             try {
-                conn = HttpURLConnectionUtility.createConnection(new URL(urlString.toString()));
+                conn = HttpURLConnectionUtility.createConnection(new URL(urlstring));
                 conn.setRequestMethod("GET");
                 conn.addRequestProperty("Content-Type", "application/json");
                 conn.addRequestProperty("Authorization", "Bearer " + HEADER_TOKEN);
 
                 in = conn.getInputStream();
-                byteArrayOutputStream = new ByteArrayOutputStream();
 
                 StringBuilder response = new StringBuilder();
                 BufferedReader isr = new BufferedReader(new InputStreamReader(in, "UTF-8"));
@@ -104,9 +96,6 @@ public class YelpFusionApi {
                 try {
                     if (in != null) {
                         in.close();
-                    }
-                    if (byteArrayOutputStream != null) {
-                        byteArrayOutputStream.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -53,9 +53,9 @@ public class CMSListFragment extends BaseCustomListFragment {
      */
     private boolean finishCurrentActivity = false;
 
-    public static CMSListFragment newInstance(int renderedId, String itemId, boolean isRoot, boolean isEndChild) {
+    public static CMSListFragment newInstance(int featureId, String itemId, boolean isRoot, boolean isEndChild) {
         Bundle args = new Bundle();
-        args.putInt("extra_feature_id", renderedId);
+        args.putInt("extra_feature_id", featureId);
         args.putBoolean("ARG_FROM_SPASH_SCREEN", isRoot);
         args.putBoolean("endChild", isEndChild);
         if (!TextUtils.isEmpty(itemId)) {
@@ -245,7 +245,7 @@ public class CMSListFragment extends BaseCustomListFragment {
 
     }
 
-    private void openInternal(int about_section_id, String title, String url, boolean showBackButton, boolean shareVisible) {
+    private void openInternal(int typeId, String title, String url, boolean showBackButton, boolean shareVisible) {
         startActivity(WebViewActivityNew.getIntent(getActivity(), url, title, showBackButton, shareVisible));
 
         if (finishCurrentActivity && (aboutListActivity != null)) {

@@ -109,7 +109,7 @@ public class DashBoardActivity extends AppCompatActivity implements View.OnClick
     public static Intent getModuleIntent(Context context, ModuleVO module) {
         int featureId = module.getFk_feature_id();
         Intent intent = null;
-        switch (CommonsDAO.is(featureId)) {
+        switch (CommonsDAO.getMainFeatureId(featureId)) {
             case 24:
                 intent = CMSListActivity.getIntent(context, featureId);
                 break;

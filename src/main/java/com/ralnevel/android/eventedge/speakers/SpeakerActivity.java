@@ -291,8 +291,8 @@ public class SpeakerActivity extends BaseActivity implements CustomSearchView.Se
 		}
 	}
 
-	public void setSortingPosition(int sortMode2) {
-		searchView.setSortingPosition(sortMode2);
+	public void setSortingPosition(int sortMode) {
+		searchView.setSortingPosition(sortMode);
 	}
 
 	public CustomSearchView getSearchView() {

@@ -23,7 +23,7 @@ public class UniversalSearchDAO {
      * Inner join, so a query returns nothing for a module that has no active home-page entry in
      * the current event. Its placeholder takes the event id.
      */
-    private static final String JOIN_EVENT_HOME_PAGE_2 = "JOIN event_home_page hp ON hp.fk_feature_id = moduleid AND hp.status = 'A' AND hp.fk_event_id=? ";
+    private static final String JOIN_EVENT_HOME_PAGE = "JOIN event_home_page hp ON hp.fk_feature_id = moduleid AND hp.status = 'A' AND hp.fk_event_id=? ";
     /**
      * Left joins keep records that have no extra field data, and SELECT DISTINCT collapses the
      * extra rows they add. Each of these two fragments holds one event-id placeholder.
@@ -42,7 +42,7 @@ public class UniversalSearchDAO {
             + "listing_menu_title AS header, event_people.fk_feature_id AS moduleid, first_name ||' '|| last_name AS title, job_title AS subtitle, company_name AS description, "
             + "person_image AS image, 'DUMMY' AS is_connected, 4 AS main_feature_id FROM event_people "
             + "LEFT JOIN app_user ON app_user.record_id = -1 AND app_user.status = 'A' AND feature_id = moduleid "
-            + JOIN_EVENT_HOME_PAGE_2
+            + JOIN_EVENT_HOME_PAGE
             + JOIN_SMALL_AUX
             + JOIN_LARGE_AUX
             + "WHERE event_people.fk_event_id = ? AND event_people.status = 'A'  "
@@ -65,7 +65,7 @@ public class UniversalSearchDAO {
             + "null AS image, null AS is_connected , start_time, end_time,  1 AS main_feature_id FROM event_agendas "
             + "LEFT JOIN event_agenda_locations ON agenda_id=fk_agenda_id "
             + "LEFT JOIN event_locations ON fk_location_id=location_id  "
-            + JOIN_EVENT_HOME_PAGE_2
+            + JOIN_EVENT_HOME_PAGE
             + JOIN_SMALL_AUX
             + JOIN_LARGE_AUX
             + JOIN_AGENDA_APP_USER
@@ -78,7 +78,7 @@ public class UniversalSearchDAO {
             + " LEFT JOIN event_other_category_connection ON row_id = video_id AND event_other_category_connection.status != 'I' "
             + "LEFT JOIN event_other_categories ON other_category_id = fk_other_category_id "
             + JOIN_PRIVATE_MODULE
-            + JOIN_EVENT_HOME_PAGE_2
+            + JOIN_EVENT_HOME_PAGE
             + "WHERE event_video_masters.fk_event_id = ? AND (video_title LIKE ? OR event_other_categories.category_name LIKE ?) AND event_video_masters.status = 'A' AND (app_user.connection_id IS NOT NULL OR hp.is_private = 0) "
             + "AND moduleid = ? " + "ORDER BY hp.sort_order, title COLLATE NOCASE";
 
@@ -87,7 +87,7 @@ public class UniversalSearchDAO {
             + " null AS image, event_materials.modified AS created_date, 11 AS main_feature_id FROM event_materials "
             + " LEFT JOIN event_other_category_connection ON row_id = material_id AND event_other_category_connection.status != 'I' "
             + "LEFT JOIN event_other_categories ON other_category_id = fk_other_category_id "
-            + JOIN_EVENT_HOME_PAGE_2
+            + JOIN_EVENT_HOME_PAGE
             + JOIN_PRIVATE_MODULE
             + "WHERE event_materials.fk_event_id = ? AND (title LIKE ? OR event_other_categories.category_name LIKE ?) AND event_materials.status='A' AND (app_user.connection_id IS NOT NULL OR hp.is_private = 0) AND show_in_section = 'Y' "
             + "AND moduleid = ? " + "  ORDER BY hp.sort_order, title COLLATE NOCASE";
@@ -111,7 +111,7 @@ public class UniversalSearchDAO {
             + JOIN_SMALL_AUX
             + JOIN_LARGE_AUX
             + JOIN_PRIVATE_MODULE
-            + JOIN_EVENT_HOME_PAGE_2
+            + JOIN_EVENT_HOME_PAGE
             + " WHERE event_exhibitors.fk_event_id = ? AND event_exhibitors.status = 'A' "
             + "AND (event_other_categories.category_name LIKE ? OR exhibitor_name LIKE ? OR exhibitor_text LIKE ? OR description LIKE ? OR exhibitor_location LIKE ? OR esad.value LIKE ? OR elad.value LIKE ? OR location_map LIKE ? OR exhibitor_website LIKE ? OR exhibitor_phone LIKE ? OR exhibitor_email LIKE ? OR facebook_url LIKE ? OR twitter_tag LIKE ? OR linkedin_url LIKE ? ) "
             + " AND (app_user.connection_id IS NOT NULL OR hp.is_private = 0) AND moduleid = ? "
@@ -122,7 +122,7 @@ public class UniversalSearchDAO {
             + "section_title AS title, '' AS subtitle, null AS description, "
             + "icon_image AS image, cms_sections.modified AS created_date, "
             + "24 AS main_feature_id FROM cms_sections "
-            + JOIN_EVENT_HOME_PAGE_2
+            + JOIN_EVENT_HOME_PAGE
             + "LEFT JOIN event_about_icons ON about_icon_id = fk_section_icon_id "
             + "WHERE cms_sections.fk_event_id=? AND (title LIKE ? OR description LIKE ?) "
             + "AND cms_sections.status='A' AND moduleid = ? "
@@ -133,7 +133,7 @@ public class UniversalSearchDAO {
             + "about_title AS title, '' AS subtitle, null AS description, "
             + "icon_image AS image, event_about_sections.modified AS created_date,"
             + " 18 AS main_feature_id FROM event_about_sections "
-            + JOIN_EVENT_HOME_PAGE_2
+            + JOIN_EVENT_HOME_PAGE
             + "LEFT JOIN event_about_icons ON about_icon_id = fk_about_icon_id "
             + "WHERE event_about_sections.fk_event_id=? AND (title LIKE ? OR description LIKE ?) "
             + "AND event_about_sections.status='A' ORDER BY event_about_sections.sort_order, "
@@ -145,7 +145,7 @@ public class UniversalSearchDAO {
      */
     private static final String ATTENDEES = "SELECT DISTINCT profile_id AS _id , listing_menu_title AS header, ? AS moduleid, first_name ||' '||last_name AS title, "
             + " designation AS subtitle, company AS description, picture AS image, 'DUMMY' AS is_connected, 26 AS main_feature_id FROM acnt_profiles ap "
-            + JOIN_EVENT_HOME_PAGE_2
+            + JOIN_EVENT_HOME_PAGE
             + " LEFT JOIN acnt_my_connections ON profile_id = fk_friend_id  "
             + "WHERE ap.fk_event_id= ? "
             + "AND ap.status NOT IN (:_status) "
@@ -175,16 +175,15 @@ public class UniversalSearchDAO {
                     for (int index = 0, count = iconList.size(); index < count; index++) {
                         ModuleVO module = iconList.get(index);
                         //Agenda
-                        if (CommonsDAO.is(module.getFk_feature_id()) == 1 && CommonsDAO.hasFeatureOrExtra(1)) {
+                        if (CommonsDAO.getMainFeatureId(module.getFk_feature_id()) == 1 && CommonsDAO.hasFeatureOrExtra(1)) {
                             queryList.add(AGENDA);
                             arglist.add(new String[]{eveId, eveId, eveId, eveId, searchText, searchText, searchText,
                                     searchText});
                         }
 
 
-                        if (CommonsDAO.is(module.getFk_feature_id()) == 4) {
-                            query = SPEAKERS;
-                            queryList.add(query);
+                        if (CommonsDAO.getMainFeatureId(module.getFk_feature_id()) == 4) {
+                            queryList.add(SPEAKERS);
                             arglist.add(new String[]{eveId, eveId, eveId,
                                     eveId,
                                     searchText, searchText, searchText,
@@ -194,7 +193,7 @@ public class UniversalSearchDAO {
 
 
                         // Attendees
-                        if (CommonsDAO.is(module.getFk_feature_id()) == 26) {
+                        if (CommonsDAO.getMainFeatureId(module.getFk_feature_id()) == 26) {
                             String status;
                             // With before-login visibility, profiles with status 'R' stay in the
                             // results; otherwise they are excluded too.
@@ -216,9 +215,8 @@ public class UniversalSearchDAO {
                         }
 
                         // Exhibitors
-                        if (CommonsDAO.is(module.getFk_feature_id()) == 8) {
-                            query = EXHIBITOR;
-                            queryList.add(query);
+                        if (CommonsDAO.getMainFeatureId(module.getFk_feature_id()) == 8) {
+                            queryList.add(EXHIBITOR);
                             arglist.add(new String[]{eveId, eveId, eveId, eveId, eveId,
                                     searchText, searchText, searchText, searchText,
                                     searchText, searchText, searchText, searchText,
@@ -227,32 +225,28 @@ public class UniversalSearchDAO {
                                     String.valueOf(module.getFk_feature_id())});
                         }
                         // Video
-                        if (CommonsDAO.is(module.getFk_feature_id()) == 6) {
-                            query = VIDEO;
-                            queryList.add(query);
+                        if (CommonsDAO.getMainFeatureId(module.getFk_feature_id()) == 6) {
+                            queryList.add(VIDEO);
                             arglist.add(new String[]{eveId, eveId, searchText, searchText, String.valueOf(module.getFk_feature_id())});
                         }
 
                         // Document
-                        if (CommonsDAO.is(module.getFk_feature_id()) == 11) {
-                            query = DOCUMENT;
-                            queryList.add(query);
+                        if (CommonsDAO.getMainFeatureId(module.getFk_feature_id()) == 11) {
+                            queryList.add(DOCUMENT);
                             arglist.add(new String[]{eveId, eveId, searchText, searchText, String.valueOf(module.getFk_feature_id())});
                         }
 
                         //CMS
-                        if (CommonsDAO.is(module.getFk_feature_id()) == 24) {
-                            query = CMS;
-                            queryList.add(query);
-                            arglist.add(new String[]{EventEdgeApplication.EVENT_ID, EventEdgeApplication.EVENT_ID,
+                        if (CommonsDAO.getMainFeatureId(module.getFk_feature_id()) == 24) {
+                            queryList.add(CMS);
+                            arglist.add(new String[]{eveId, eveId,
                                     searchText, searchText, String.valueOf(module.getFk_feature_id())});
                         }
 
                         //About Info
-                        if (CommonsDAO.is(module.getFk_feature_id()) == 18) {
-                            query = ABOUT_INFO;
-                            queryList.add(query);
-                            arglist.add(new String[]{EventEdgeApplication.EVENT_ID, EventEdgeApplication.EVENT_ID,
+                        if (CommonsDAO.getMainFeatureId(module.getFk_feature_id()) == 18) {
+                            queryList.add(ABOUT_INFO);
+                            arglist.add(new String[]{eveId, eveId,
                                     searchText, searchText});
                         }
                     }

@@ -104,7 +104,7 @@ public class CommonsDAO {
      * The main feature a module stands for: an extra module (its own feature id) maps to the
      * screen of its main_feature_id. A main module maps to itself.
      */
-    public static int is(int featureId) {
+    public static int getMainFeatureId(int featureId) {
         String main = getModuleValue("main_feature_id", featureId);
         if (!TextUtils.isEmpty(main)) {
             try {

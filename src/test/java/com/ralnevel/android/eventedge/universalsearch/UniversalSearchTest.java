@@ -146,7 +146,7 @@ public class UniversalSearchTest {
         sql("UPDATE event_home_page SET status = 'I' WHERE fk_feature_id = 8");
         sql("INSERT INTO event_people (person_id, fk_event_id, fk_feature_id, first_name, last_name, status)"
                 + " VALUES (9, '101', 104, 'Wendy', 'Waters', 'A')");
-        assertEquals(List.of(4, 4, 8, 999), List.of(CommonsDAO.is(104), CommonsDAO.is(4), CommonsDAO.is(105), CommonsDAO.is(999)));
+        assertEquals(List.of(4, 4, 8, 999), List.of(CommonsDAO.getMainFeatureId(104), CommonsDAO.getMainFeatureId(4), CommonsDAO.getMainFeatureId(105), CommonsDAO.getMainFeatureId(999)));
         assertTrue("8 only as an extra", CommonsDAO.hasFeatureOrExtra(8) && !CommonsDAO.hasFeature(8) && !CommonsDAO.hasFeatureOrExtra(1));
         // Booths has no exhibitors of its own feature id; the inactive module 8 is not searched
         assertEquals(List.of("9 104 4 Keynotes: Wendy Waters", "35 24 24 Info: Water Day", "1 4 4 Speakers: Dana Whitfield",
