@@ -167,8 +167,8 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
         // login app with no account signed in shows the splash too, until the sign-in.
         if (EventEdgeApplication.singleEvent || isSignInNeeded()) {
             // Only the splash is shown, and searchView, pager, adapter and the buttons stay null;
-            // fetchEvents is set only when it runs. Code that runs in both modes must allow for that,
-            // as showSearchLayout and onDestroy do.
+            // fetchEvents is set only when it runs. Code that runs in both modes must allow for
+            // that, as showSearchLayout and onDestroy do.
             findViewById(R.id.splashImage).setVisibility(View.VISIBLE);
             findViewById(R.id.eventListLayout).setVisibility(View.GONE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
